@@ -20,6 +20,7 @@ import com.valtevik.translator.jobs.execution.TranslationJob;
 import com.valtevik.translator.jobs.monitor.TranslationMonitor;
 import com.valtevik.translator.split.SplitMergeException;
 import com.valtevik.translator.split.XliffSplitterMerger;
+import com.valtevik.translator.util.TranslationUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -576,29 +577,7 @@ public class AITranslatorAccess {
 			merger.mergeXliff(job.getXliffPath(), tempChunksDir, outputFile);
 		} finally {
 			// Clean up temporary directory
-			deleteDirectoryRecursively(tempChunksDir);
-		}
-	}
-	
-	/**
-	 * Recursively deletes a directory and all its contents.
-	 */
-	private void deleteDirectoryRecursively(Path directory) throws IOException {
-		// A missing directory is a no-op. An I/O error from the walk itself propagates to the
-		// caller.
-		if (Files.exists(directory)) {
-			try (Stream<Path> walk = Files.walk(directory)) {
-				walk.sorted((a, b) -> b.compareTo(a)) // Reverse order to delete files before directories
-					.forEach(path -> {
-						// A file that cannot be deleted is logged and skipped so the rest are
-						// still attempted; its parent directories then stay behind.
-						try {
-							Files.delete(path);
-						} catch (IOException e) {
-							log.warn("Failed to delete {}", path, e);
-						}
-					});
-			}
+			TranslationUtil.delete(tempChunksDir);
 		}
 	}
 	

@@ -423,8 +423,9 @@ public class TranslationJobManager {
             // Stop the job execution
             job.stop();
             
-            // Remove from running jobs
+            // Remove from running jobs, and from the queue when it had not started yet
             runningJobs.remove(jobId);
+            queue.remove(job);
             
             log.debug("Stopped job: {} ({})", job.getJobName(), jobId);
         }
@@ -451,6 +452,7 @@ public class TranslationJobManager {
                 // through persistence.
                 throw new JobDeletionException(jobId, "Cannot delete running job: " + jobId);
             }
+            queue.remove(job);
         }
         
 

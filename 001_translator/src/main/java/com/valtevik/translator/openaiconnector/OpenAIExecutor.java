@@ -115,12 +115,13 @@ public class OpenAIExecutor implements AIExecutor {
 	}
 
 	/**
-	 * Every request goes through the fixed HTTP proxy, with 30 s to connect and 120 s for reads
-	 * and writes.
+	 * Every request goes through the HTTP proxy of the openai.proxy.host and openai.proxy.port system
+	 * properties (none when the host is empty), with 30 s to connect and 120 s for reads and writes.
 	 */
 	public static OpenAIInterface createOpenAIService() {
+		String proxyHost = System.getProperty("openai.proxy.host", "proxy.example");
 		Proxy proxy =
-				new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example", 3128));
+				proxyHost.isEmpty() ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.getInteger("openai.proxy.port", 3128)));
 
 		HttpLoggingInterceptor log = new HttpLoggingInterceptor();
 		log.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -136,7 +137,7 @@ public class OpenAIExecutor implements AIExecutor {
 		// converter serializes request objects and parses responses.
 		Retrofit retrofit =
 				new Retrofit.Builder()
-				.baseUrl("https://api.openai.com")
+				.baseUrl(System.getProperty("openai.base.url", "https://api.openai.com"))
 				.client(client)
 				.addConverterFactory(JacksonConverterFactory.create())
 				.build();

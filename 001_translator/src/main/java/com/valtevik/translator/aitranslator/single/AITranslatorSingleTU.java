@@ -215,7 +215,7 @@ public class AITranslatorSingleTU implements AITranslator {
           log.debug("Replaced target element with new one.");
         }
 
-        Element sourceElement = getChildElementByLocalName(transUnitElement, "source");
+        Element sourceElement = TranslationUtil.getChildElementByLocalName(transUnitElement, "source");
         // Only pairs whose source and target both contain non-blank text are indexed into the
         // memory.
         if (memoryIndexer != null && sourceElement != null
@@ -271,7 +271,7 @@ public class AITranslatorSingleTU implements AITranslator {
 
     TranslatedElement translation = null;
 
-    Element sourceElement = getChildElementByLocalName(transUnitElement, "source");
+    Element sourceElement = TranslationUtil.getChildElementByLocalName(transUnitElement, "source");
 
     if (sourceElement != null) {
 
@@ -352,37 +352,6 @@ public class AITranslatorSingleTU implements AITranslator {
     return OPEN_XLIFF.equals(toolId);
   }
 
-
-  /**
-   * Retrieves a child element by its local name, ignoring the namespace prefix.
-   *
-   * @param parentElement     The parent element to search within.
-   * @param expectedLocalName The local name of the child element to retrieve.
-   * @return The child element if found, or null if no matching child is found.
-   */
-  private static Element getChildElementByLocalName(Element parentElement, String expectedLocalName) {
-    if (parentElement == null || expectedLocalName == null) {
-      return null;
-    }
-
-    NodeList children = parentElement.getChildNodes();
-    for (int i = 0; i < children.getLength(); i++) {
-      Node child = children.item(i);
-      if (child.getNodeType() == Node.ELEMENT_NODE) {
-        Element childElement = (Element) child;
-
-        String localName = childElement.getLocalName();
-        if (localName == null) {
-          localName = childElement.getNodeName();
-        }
-
-        if (expectedLocalName.equals(localName)) {
-          return childElement;
-        }
-      }
-    }
-    return null;
-  }
 
   /**
    * Creates a new <target> element in the XLIFF namespace and adds the translated content as its subelements.
