@@ -8,6 +8,7 @@ import com.valtevik.translator.api.aiconnector.TranslationJobSettingsProvider;
 import com.valtevik.translator.api.config.AICacheConfiguration;
 import com.valtevik.translator.api.config.AITranslatorConfiguration;
 import com.valtevik.translator.plugin.ai.AIPositronHelper;
+import com.valtevik.translator.plugin.ai.DefaultAITranslationConfigurationProvider;
 import com.valtevik.translator.plugin.ai.OxygenAIExecutor;
 import com.valtevik.translator.plugin.ai.TranslationJobSettingsProviderImpl;
 import com.valtevik.translator.plugin.internationalization.Translator;
@@ -66,6 +67,9 @@ public class TranslationToolApplication extends JFrame {
     try {
       // Initialize the AI Translator system
       initializeTranslatorSystem();
+
+      // Save the default AI configurations on the first run, as the plugin does
+      DefaultAITranslationConfigurationProvider.initializeDefaultConfigurationsIfNeeded();
 
       // Setup UI
       setupUI();
