@@ -267,9 +267,8 @@ public class TranslationMemoryIndexer {
       int indexedCount = 0;
 
       for (Element tuElement : tuElements) {
-        // Keys are the raw xml:lang values and are not passed through getLanguagePart, so this
-        // lookup finds the source only when the tuv's xml:lang is already the bare lowercase code:
-        // a detected "en" matches xml:lang="en" but not "en-US".
+        // Keys are the language parts of the xml:lang values, as the detected source language is:
+        // a detected "en" matches xml:lang="en-US".
         Map<String, String> languageContentMap = extractLanguageContent(tuElement);
 
         // Look up the content in the source language
@@ -332,7 +331,7 @@ public class TranslationMemoryIndexer {
         if (tuvLang != null && !tuvLang.trim().isEmpty()) {
           String content = extractSegmentContent(tuvElement);
           if (content != null) {
-            languageContentMap.put(tuvLang, content);
+            languageContentMap.put(getLanguagePart(tuvLang), content);
           }
         }
       }
@@ -507,6 +506,9 @@ public class TranslationMemoryIndexer {
    */
   public List<TranslationMemoryUnit> searchTranslationMemory(String segment, String sourceLanguage, String targetLanguage) throws IOException {
     List<TranslationMemoryUnit> results = new ArrayList<>();
+    // Indexes and target languages are kept by language part ("en-US" -> "en").
+    sourceLanguage = getLanguagePart(sourceLanguage);
+    targetLanguage = getLanguagePart(targetLanguage);
 
     // Get the index for the specified source language
     Path indexDirectory = indexDirectories.get(sourceLanguage);
@@ -622,6 +624,8 @@ public class TranslationMemoryIndexer {
             log.warn("Source and target text cannot be null or empty");
             return;
         }
+        sourceLanguage = getLanguagePart(sourceLanguage);
+        targetLanguage = getLanguagePart(targetLanguage);
 
         Path indexDirectory = getOrCreateIndex(sourceLanguage);
         Analyzer analyzer = getAnalyzer(sourceLanguage);
