@@ -1,0 +1,203 @@
+package standin.host;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import ro.sync.exml.plugin.PluginDescriptor;
+import ro.sync.exml.plugin.option.OptionPagePluginExtension;
+import ro.sync.exml.plugin.workspace.WorkspaceAccessPluginExtension;
+import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
+import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
+import ro.sync.exml.workspace.api.standalone.ViewComponentCustomizer;
+import ro.sync.exml.workspace.api.standalone.ViewInfo;
+import standin.workspace.StandInWorkspace;
+
+/**
+ * Stands in for the host editor's start of a plug-in: reads the plug-in's {@code plugin.xml} from
+ * the class path, creates the plug-in and its extensions by the class names written there, starts
+ * the workspace-access extension with the stand-in workspace, builds a main window whose menu bar
+ * holds the host's AI item ({@code Tools/AI Positron}) and add-ons item
+ * ({@code Help/Install_new_addons}), applies the plug-in's menu-bar and view customizers, shows the
+ * plug-in's view beside the editing area, opens the plug-in's option page for
+ * {@code showPreferencesPages} and tells the extension when the window closes.
+ */
+public class StandInHost {
+  private final StandInWorkspace workspace = new StandInWorkspace();
+  private final WorkspaceAccessPluginExtension workspaceAccess;
+  private final OptionPagePluginExtension optionPage;
+  private final String viewId;
+  private JFrame frame;
+  private JSplitPane splitPane;
+
+  /**
+   * Starts the host and exits when its window is closed.
+   */
+  public static void main(String[] args) throws Exception {
+    StandInHost host = start();
+    SwingUtilities.invokeLater(() -> host.frame.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosed(WindowEvent e) {
+        System.exit(0);
+      }
+    }));
+  }
+
+  /**
+   * @return The host, its window shown with the plug-in started.
+   */
+  public static StandInHost start() throws Exception {
+    StandInHost host = new StandInHost();
+    SwingUtilities.invokeAndWait(host::open);
+    return host;
+  }
+
+  private StandInHost() throws Exception {
+    PluginWorkspaceProvider.setPluginWorkspace(workspace);
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(loader.getResource("plugin.xml").toString()).getDocumentElement();
+    Class.forName(plugin.getAttribute("class"), true, loader).getConstructor(PluginDescriptor.class)
+        .newInstance(new PluginDescriptor(plugin.getAttribute("version"), plugin.getAttribute("vendor")));
+    Object workspaceAccessExtension = null;
+    Object optionPageExtension = null;
+    NodeList extensions = plugin.getElementsByTagName("extension");
+    for (int i = 0; i < extensions.getLength(); i++) {
+      Element extension = (Element) extensions.item(i);
+      Object created = Class.forName(extension.getAttribute("class"), true, loader).getConstructor().newInstance();
+      if ("WorkspaceAccess".equals(extension.getAttribute("type"))) {
+        workspaceAccessExtension = created;
+      } else if ("OptionPage".equals(extension.getAttribute("type"))) {
+        optionPageExtension = created;
+      }
+    }
+    workspaceAccess = (WorkspaceAccessPluginExtension) workspaceAccessExtension;
+    optionPage = (OptionPagePluginExtension) optionPageExtension;
+    viewId = ((Element) plugin.getElementsByTagName("view").item(0)).getAttribute("id");
+  }
+
+  /**
+   * Starts the extension, then builds and shows the main window.
+   */
+  private void open() {
+    workspaceAccess.applicationStarted(workspace);
+
+    frame = new JFrame("Stand-in host");
+    workspace.setParentFrame(frame);
+    JMenuBar menuBar = new JMenuBar();
+    JMenu tools = new JMenu("Tools");
+    tools.add(hostAction("AI Positron", "Tools/AI Positron"));
+    JMenu help = new JMenu("Help");
+    help.add(hostAction("Install new add-ons...", "Help/Install_new_addons"));
+    menuBar.add(tools);
+    menuBar.add(help);
+    for (MenuBarCustomizer customizer : workspace.getMenuBarCustomizers()) {
+      customizer.customizeMainMenu(menuBar);
+    }
+    frame.setJMenuBar(menuBar);
+
+    splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JPanel(), null);
+    splitPane.setResizeWeight(1);
+    frame.add(splitPane);
+    workspace.setViewShower(this::showView);
+    workspace.setPreferencesPagesHandler((keys, select, showChildren) -> {
+      if (Arrays.asList(keys).contains(optionPage.getKey())) {
+        showOptionPage();
+      }
+    });
+    frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        if (workspaceAccess.applicationClosing()) {
+          frame.dispose();
+        }
+      }
+    });
+    frame.setSize(1200, 800);
+    workspace.showView(viewId, true);
+    frame.setVisible(true);
+  }
+
+  /**
+   * @return A host menu action (doing nothing here) that carries its action id.
+   */
+  private static Action hostAction(String name, String actionId) {
+    Action action = new AbstractAction(name) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        // The host's own feature, not part of the stand-in.
+      }
+    };
+    action.putValue(Action.ACTION_COMMAND_KEY, actionId);
+    return action;
+  }
+
+  /**
+   * Builds the plug-in's view through the view customizers, at its first showing, beside the
+   * editing area.
+   */
+  private void showView(String id) {
+    if (viewId.equals(id) && splitPane.getRightComponent() == null) {
+      ViewInfo viewInfo = new ViewInfo(id);
+      for (ViewComponentCustomizer customizer : workspace.getViewComponentCustomizers()) {
+        customizer.customizeView(viewInfo);
+      }
+      JPanel view = new JPanel(new BorderLayout());
+      view.add(new JLabel(viewInfo.getTitle(), viewInfo.getIcon(), JLabel.LEADING), BorderLayout.NORTH);
+      view.add(viewInfo.getComponent(), BorderLayout.CENTER);
+      splitPane.setRightComponent(view);
+    }
+  }
+
+  /**
+   * Shows the option page in a modal dialog with Restore Defaults, OK and Cancel.
+   */
+  private void showOptionPage() {
+    JDialog dialog = new JDialog(frame, optionPage.getTitle(), true);
+    dialog.add(optionPage.init(workspace), BorderLayout.CENTER);
+    JButton restoreDefaults = new JButton("Restore Defaults");
+    restoreDefaults.addActionListener(e -> optionPage.restoreDefaults());
+    JButton ok = new JButton("OK");
+    ok.addActionListener(e -> {
+      optionPage.apply(workspace);
+      dialog.dispose();
+    });
+    JButton cancel = new JButton("Cancel");
+    cancel.addActionListener(e -> dialog.dispose());
+    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    buttons.add(restoreDefaults);
+    buttons.add(ok);
+    buttons.add(cancel);
+    dialog.add(buttons, BorderLayout.SOUTH);
+    dialog.pack();
+    dialog.setLocationRelativeTo(frame);
+    dialog.setVisible(true);
+  }
+
+  /**
+   * @return The main window.
+   */
+  public JFrame getFrame() {
+    return frame;
+  }
+}
