@@ -6,6 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -42,12 +44,13 @@ import standin.workspace.StandInWorkspace;
  * {@code showPreferencesPages} and tells the extension when the window closes.
  */
 public class StandInHost {
-  private final StandInWorkspace workspace = new StandInWorkspace();
+  private final StandInWorkspace workspace;
   private final WorkspaceAccessPluginExtension workspaceAccess;
   private final OptionPagePluginExtension optionPage;
   private final String viewId;
   private JFrame frame;
   private JSplitPane splitPane;
+  private final List<String> actionsRun = new CopyOnWriteArrayList<>();
 
   /**
    * Starts the host and exits when its window is closed.
@@ -66,12 +69,21 @@ public class StandInHost {
    * @return The host, its window shown with the plug-in started.
    */
   public static StandInHost start() throws Exception {
-    StandInHost host = new StandInHost();
+    return start(new StandInWorkspace());
+  }
+
+  /**
+   * @param workspace The workspace to start the plug-in with.
+   * @return The host, its window shown with the plug-in started.
+   */
+  public static StandInHost start(StandInWorkspace workspace) throws Exception {
+    StandInHost host = new StandInHost(workspace);
     SwingUtilities.invokeAndWait(host::open);
     return host;
   }
 
-  private StandInHost() throws Exception {
+  private StandInHost(StandInWorkspace workspace) throws Exception {
+    this.workspace = workspace;
     PluginWorkspaceProvider.setPluginWorkspace(workspace);
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -139,13 +151,14 @@ public class StandInHost {
   }
 
   /**
-   * @return A host menu action (doing nothing here) that carries its action id.
+   * @return A host menu action that carries its action id; run, it only notes its id (the host's
+   *         own feature is not part of the stand-in).
    */
-  private static Action hostAction(String name, String actionId) {
+  private Action hostAction(String name, String actionId) {
     Action action = new AbstractAction(name) {
       @Override
       public void actionPerformed(ActionEvent e) {
-        // The host's own feature, not part of the stand-in.
+        actionsRun.add(actionId);
       }
     };
     action.putValue(Action.ACTION_COMMAND_KEY, actionId);
@@ -199,5 +212,12 @@ public class StandInHost {
    */
   public JFrame getFrame() {
     return frame;
+  }
+
+  /**
+   * @return The ids of the host's menu actions run so far.
+   */
+  public List<String> getActionsRun() {
+    return actionsRun;
   }
 }

@@ -60,12 +60,23 @@ public class StandInWorkspace implements InternalStandalonePluginWorkspace {
   private final List<ViewComponentCustomizer> viewComponentCustomizers = new CopyOnWriteArrayList<>();
   private final List<MenuBarCustomizer> menuBarCustomizers = new CopyOnWriteArrayList<>();
   private final List<WSEditorChangeListener> editorChangeListeners = new CopyOnWriteArrayList<>();
-  private final AIAccess aiAccess = new StandInAIAccess();
+  private final AIAccess aiAccess;
   private Properties messages;
   private Frame parentFrame;
   private Frame hiddenOwnerFrame;
   private Consumer<String> viewShower = viewId -> { };
   private PreferencesPagesHandler preferencesPagesHandler = (keys, select, showChildren) -> { };
+
+  public StandInWorkspace() {
+    this(new StandInAIAccess());
+  }
+
+  /**
+   * @param aiAccess The AI service of {@link #getAIAccessProvider()}; null for none (not available).
+   */
+  public StandInWorkspace(AIAccess aiAccess) {
+    this.aiAccess = aiAccess;
+  }
 
   @Override
   public WSOptionsStorage getOptionsStorage() {
@@ -261,7 +272,7 @@ public class StandInWorkspace implements InternalStandalonePluginWorkspace {
     return new AIAccessProvider() {
       @Override
       public boolean isAIAccessAvailable() {
-        return true;
+        return aiAccess != null;
       }
 
       @Override

@@ -11,11 +11,9 @@ import com.valtevik.translator.cache.AICacheManager;
 import com.valtevik.translator.jobs.TranslationJobManager;
 import com.valtevik.translator.plugin.ui.panels.MainTranslationPanel;
 
-import java.awt.event.WindowEvent;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.swing.Action;
@@ -29,7 +27,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
@@ -40,14 +37,11 @@ import standin.host.StandInHost;
  * listeners and shutdown when the host closes.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PluginStartTest {
-  @TempDir
-  static Path preferences;
+class PluginStartTest extends TempPreferences {
   private static StandInHost host;
 
   @BeforeAll
   static void startHost() throws Exception {
-    System.setProperty("standin.preferences.dir", preferences.toString());
     Properties options = new Properties();
     options.setProperty("oxygen.ai.translator.parallel.jobs", "5");
     options.setProperty("oxygen.ai.translator.cache.configuration",
@@ -98,10 +92,7 @@ class PluginStartTest {
   @Test
   @Order(3)
   void closingTheHostShutsTheEngineDown() {
-    SwingDriver.onEdt(() -> {
-      host.getFrame().dispatchEvent(new WindowEvent(host.getFrame(), WindowEvent.WINDOW_CLOSING));
-      return null;
-    });
+    SwingDriver.close(host.getFrame());
     SwingDriver.waitClosed(host.getFrame());
     assertFalse(AITranslatorAccess.getInstance().isInitialized());
   }

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -90,6 +91,16 @@ public final class SwingDriver {
       }
       pause(50);
     }
+  }
+
+  /**
+   * Closes the window as its close button does, on the event thread.
+   */
+  public static void close(Window window) {
+    onEdt(() -> {
+      window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+      return null;
+    });
   }
 
   /**

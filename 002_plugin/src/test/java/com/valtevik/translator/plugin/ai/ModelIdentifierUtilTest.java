@@ -7,29 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.positron.api.connector.dto.ModelDescriptor;
+import com.valtevik.translator.plugin.TempPreferences;
 
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * How stored model ids ("configuration::model", or a bare model id from older options) are split,
  * built and matched against the models the AI service lists.
  */
-class ModelIdentifierUtilTest {
-
-  @TempDir
-  static Path preferences;
-
-  @BeforeAll
-  static void workspace() {
-    System.setProperty("standin.preferences.dir", preferences.toString());
-  }
+class ModelIdentifierUtilTest extends TempPreferences {
 
   @Test
   void splitsAndBuildsNamespacedIds() {

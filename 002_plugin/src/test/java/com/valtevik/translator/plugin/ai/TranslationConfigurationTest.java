@@ -8,16 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.preferences.OptionsTags;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
@@ -26,18 +24,10 @@ import ro.sync.exml.workspace.api.options.WSOptionsStorage;
  * The AI configurations as stored in the options (a JSON array), and the defaults written on the
  * first start.
  */
-class TranslationConfigurationTest {
+class TranslationConfigurationTest extends TempPreferences {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final TypeReference<List<TranslationConfiguration>> LIST = new TypeReference<>() { };
-
-  @TempDir
-  static Path preferences;
-
-  @BeforeAll
-  static void workspace() {
-    System.setProperty("standin.preferences.dir", preferences.toString());
-  }
 
   @Test
   void writesOnlyTheStoredFieldsAndReadsOlderOrLargerJson() throws Exception {

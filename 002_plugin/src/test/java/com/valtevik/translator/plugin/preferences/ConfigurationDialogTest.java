@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.translator.plugin.SwingDriver;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.ai.DefaultAITranslationConfigurationProvider;
 import com.valtevik.translator.plugin.ai.TranslationConfiguration;
 import com.valtevik.translator.plugin.ui.components.ComboBoxItem;
@@ -19,7 +20,6 @@ import com.valtevik.translator.plugin.ui.util.ModelsUIUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +34,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
@@ -45,14 +44,10 @@ import standin.host.StandInHost;
  * and delete through the configuration dialog, whose model lists are grouped by provider; OK stores
  * the list in the options.
  */
-class ConfigurationDialogTest {
-
-  @TempDir
-  Path preferences;
+class ConfigurationDialogTest extends TempPreferences {
 
   @Test
   void addsEditsAndDeletesConfigurationsAndStoresThem() throws Exception {
-    System.setProperty("standin.preferences.dir", preferences.toString());
     StandInHost.start();
     PluginWorkspace workspace = PluginWorkspaceProvider.getPluginWorkspace();
     SwingUtilities.invokeLater(() -> workspace.showPreferencesPages(

@@ -9,12 +9,12 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.translator.api.config.AICacheConfiguration;
 import com.valtevik.translator.plugin.SwingDriver;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.ai.DefaultAITranslationConfigurationProvider;
 import com.valtevik.translator.plugin.ai.TranslationConfiguration;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,7 +26,6 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
@@ -38,15 +37,11 @@ import standin.host.StandInHost;
  * parallel jobs and cache settings in the options (R1); Restore Defaults brings back the default
  * settings and configurations and the retry confirmation (R3).
  */
-class TranslationPreferencesPageTest {
+class TranslationPreferencesPageTest extends TempPreferences {
   private static final ObjectMapper MAPPER = new ObjectMapper();
-
-  @TempDir
-  static Path preferences;
 
   @Test
   void applyKeepsChangedSettingsAndRestoreDefaultsBringsDefaultsBack() throws Exception {
-    System.setProperty("standin.preferences.dir", preferences.toString());
     Properties stored = new Properties();
     // The user had deleted every configuration and turned off the retry confirmation.
     stored.setProperty("oxygen.ai.translator.ai.configurations", "");

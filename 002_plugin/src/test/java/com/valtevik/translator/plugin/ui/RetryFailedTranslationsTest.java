@@ -10,7 +10,7 @@ import com.valtevik.translator.api.AITranslationJob;
 import com.valtevik.translator.api.AITranslatorAccess;
 import com.valtevik.translator.jobs.execution.TranslationProgressState;
 import com.valtevik.translator.plugin.SwingDriver;
-import com.valtevik.translator.plugin.XLIFFTranslationWorkspaceExtension;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.ai.TranslationConfiguration;
 import com.valtevik.translator.plugin.preferences.OptionsTags;
 import com.valtevik.translator.plugin.ui.components.UITranslationJobProgressState;
@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -36,10 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
-import ro.sync.exml.workspace.api.ai.AIAccess;
-import ro.sync.exml.workspace.api.ai.AIAccessProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
-import ro.sync.exml.workspace.api.standalone.ViewInfo;
+import standin.host.StandInHost;
 import standin.workspace.StandInAIAccess;
 import standin.workspace.StandInWorkspace;
 
@@ -47,7 +44,7 @@ import standin.workspace.StandInWorkspace;
  * P7: a completed task with a unit the AI failed offers "Retry Failed Translations" on its card,
  * which (after the confirmation and the retry task dialog) translates only that unit in a new task.
  */
-class RetryFailedTranslationsTest {
+class RetryFailedTranslationsTest extends TempPreferences {
 
   private static final String XLIFF = "<xliff version=\"1.2\" xmlns=\"urn:oasis:names:tc:xliff:document:1.2\">"
       + "<file original=\"guide.xml\" source-language=\"en-US\" target-language=\"de-DE\" datatype=\"xml\"><body>"
@@ -65,28 +62,10 @@ class RetryFailedTranslationsTest {
 
   @Test
   void retriesOnlyTheFailedUnitsInANewTask() throws Exception {
-    System.setProperty("standin.preferences.dir", dir.resolve("preferences").toString());
-    StandInWorkspace workspace = new StandInWorkspace() {
-      @Override
-      public AIAccessProvider getAIAccessProvider() {
-        return provider(new FailingAI());
-      }
-    };
-    PluginWorkspaceProvider.setPluginWorkspace(workspace);
-    XLIFFTranslationWorkspaceExtension extension = new XLIFFTranslationWorkspaceExtension();
-    MainTranslationPanel panel = SwingDriver.onEdt(() -> {
-      extension.applicationStarted(workspace);
-      ViewInfo view = new ViewInfo(XLIFFTranslationWorkspaceExtension.XLIFF_TRANSLATION_VIEW_ID);
-      workspace.getViewComponentCustomizers().forEach(customizer -> customizer.customizeView(view));
-      JFrame frame = new JFrame();
-      frame.add(view.getComponent());
-      frame.setSize(600, 500);
-      frame.setVisible(true);
-      workspace.setParentFrame(frame);
-      return (MainTranslationPanel) view.getComponent();
-    });
+    StandInHost host = StandInHost.start(new StandInWorkspace(new FailingAI()));
+    MainTranslationPanel panel = SwingDriver.find(MainTranslationPanel.class, p -> true);
     AITranslatorAccess access = AITranslatorAccess.getInstance();
-    WSOptionsStorage options = workspace.getOptionsStorage();
+    WSOptionsStorage options = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
     TranslationConfiguration config = new ObjectMapper().readValue(options.getOption(OptionsTags.CONFIGURATIONS_KEY, null),
         new TypeReference<List<TranslationConfiguration>>() { }).get(0);
     Path xliff = Files.writeString(dir.resolve("guide.xlf"), XLIFF);
@@ -132,10 +111,7 @@ class RetryFailedTranslationsTest {
     SwingDriver.click(SwingDriver.onEdt(() -> SwingDriver.find(retryDialog, AbstractButton.class, b -> "Cancel".equals(b.getText()))));
     SwingDriver.waitClosed(retryDialog);
     assertEquals(2, access.getAllJobs().size());
-    SwingDriver.onEdt(() -> {
-      ((JFrame) workspace.getParentFrame()).dispose();
-      return extension.applicationClosing();
-    });
+    SwingDriver.close(host.getFrame());
   }
 
   /**
@@ -153,20 +129,6 @@ class RetryFailedTranslationsTest {
       }
       return reply;
     }
-  }
-
-  private static AIAccessProvider provider(AIAccess ai) {
-    return new AIAccessProvider() {
-      @Override
-      public boolean isAIAccessAvailable() {
-        return true;
-      }
-
-      @Override
-      public AIAccess getAIAccess() {
-        return ai;
-      }
-    };
   }
 
   /**

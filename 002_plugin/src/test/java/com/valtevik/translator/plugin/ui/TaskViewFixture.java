@@ -10,6 +10,7 @@ import static com.valtevik.translator.plugin.SwingDriver.waitFor;
 
 import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.translator.api.AITranslatorAccess;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.internationalization.Translator;
 import com.valtevik.translator.plugin.ui.components.TranslationToolbar;
 import com.valtevik.translator.plugin.ui.components.UITranslationJobProgressState;
@@ -58,7 +59,6 @@ import org.w3c.dom.NodeList;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.ai.AIAccess;
-import ro.sync.exml.workspace.api.ai.AIAccessProvider;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
 import ro.sync.exml.workspace.api.standalone.ui.OKCancelDialog;
 import standin.workspace.StandInAIAccess;
@@ -69,7 +69,7 @@ import standin.workspace.StandInWorkspace;
  * holds the calls about the second file of the sample while a test keeps the gate shut; with what
  * a user does in it: the New Task dialog, the task cards, their buttons and context menu.
  */
-abstract class TaskViewFixture {
+abstract class TaskViewFixture extends TempPreferences {
   static final AITranslatorAccess ENGINE = AITranslatorAccess.getInstance();
   /** The messages of every AI call, as JSON. */
   static final List<String> CALLS = new CopyOnWriteArrayList<>();
@@ -113,23 +113,7 @@ abstract class TaskViewFixture {
     try (Stream<Path> old = Files.exists(Path.of("translation-data")) ? Files.walk(Path.of("translation-data")) : Stream.empty()) {
       old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
-    System.setProperty("standin.preferences.dir", dir.resolve("preferences").toString());
-    StandInWorkspace workspace = new StandInWorkspace() {
-      @Override
-      public AIAccessProvider getAIAccessProvider() {
-        return new AIAccessProvider() {
-          @Override
-          public boolean isAIAccessAvailable() {
-            return true;
-          }
-
-          @Override
-          public AIAccess getAIAccess() {
-            return AI;
-          }
-        };
-      }
-    };
+    StandInWorkspace workspace = new StandInWorkspace(AI);
     workspace.addEditorChangeListener(new WSEditorChangeListener() {
       @Override
       public void editorOpened(URL editorLocation) {

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.translator.api.AITranslatorAccess;
 import com.valtevik.translator.jobs.execution.TranslationProgressState;
 import com.valtevik.translator.plugin.SwingDriver;
-import com.valtevik.translator.plugin.XLIFFTranslationWorkspaceExtension;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.ai.TranslationConfiguration;
 import com.valtevik.translator.plugin.preferences.OptionsTags;
 import com.valtevik.translator.plugin.preferences.TranslationPreferencesPage;
@@ -20,17 +20,13 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
-import ro.sync.exml.workspace.api.ai.AIAccess;
-import ro.sync.exml.workspace.api.ai.AIAccessProvider;
-import ro.sync.exml.workspace.api.standalone.ViewInfo;
 import ro.sync.exml.workspace.api.standalone.ui.SplitMenuButton;
+import standin.host.StandInHost;
 import standin.workspace.StandInAIAccess;
 import standin.workspace.StandInWorkspace;
 
@@ -38,7 +34,7 @@ import standin.workspace.StandInWorkspace;
  * P12: the settings menu of the view's toolbar opens the plug-in's preferences page and clears the
  * AI reply cache, so that the next task asks the AI again.
  */
-class TranslationToolbarTest {
+class TranslationToolbarTest extends TempPreferences {
 
   @TempDir
   Path dir;
@@ -47,28 +43,11 @@ class TranslationToolbarTest {
 
   @Test
   void settingsMenuOpensThePreferencesAndClearsTheCache() throws Exception {
-    System.setProperty("standin.preferences.dir", dir.resolve("preferences").toString());
-    StandInWorkspace workspace = new StandInWorkspace() {
-      @Override
-      public AIAccessProvider getAIAccessProvider() {
-        return provider(new CountingAI());
-      }
-    };
+    StandInWorkspace workspace = new StandInWorkspace(new CountingAI());
+    StandInHost host = StandInHost.start(workspace);
+    // in place of the host's preferences dialog, note the pages asked for
     List<String> pagesShown = new CopyOnWriteArrayList<>();
     workspace.setPreferencesPagesHandler((keys, select, showChildren) -> pagesShown.add(String.join(",", keys) + " " + select));
-    PluginWorkspaceProvider.setPluginWorkspace(workspace);
-    XLIFFTranslationWorkspaceExtension extension = new XLIFFTranslationWorkspaceExtension();
-    JFrame frame = SwingDriver.onEdt(() -> {
-      extension.applicationStarted(workspace);
-      ViewInfo view = new ViewInfo(XLIFFTranslationWorkspaceExtension.XLIFF_TRANSLATION_VIEW_ID);
-      workspace.getViewComponentCustomizers().forEach(customizer -> customizer.customizeView(view));
-      JFrame shown = new JFrame();
-      shown.add(view.getComponent());
-      shown.setSize(600, 400);
-      shown.setVisible(true);
-      workspace.setParentFrame(shown);
-      return shown;
-    });
 
     chooseSetting("Open Preferences");
     String page = new TranslationPreferencesPage().getKey();
@@ -90,10 +69,7 @@ class TranslationToolbarTest {
     SwingDriver.click(SwingDriver.button("OK"));
     assertEquals(requestsOfATask, translate(xliff, config, "after clearing"));
 
-    SwingDriver.onEdt(() -> {
-      frame.dispose();
-      return extension.applicationClosing();
-    });
+    SwingDriver.close(host.getFrame());
   }
 
   private static void chooseSetting(String item) {
@@ -126,19 +102,5 @@ class TranslationToolbarTest {
       aiRequests.incrementAndGet();
       return super.invokeAI(contextId, messagesJson, params);
     }
-  }
-
-  private static AIAccessProvider provider(AIAccess ai) {
-    return new AIAccessProvider() {
-      @Override
-      public boolean isAIAccessAvailable() {
-        return true;
-      }
-
-      @Override
-      public AIAccess getAIAccess() {
-        return ai;
-      }
-    };
   }
 }

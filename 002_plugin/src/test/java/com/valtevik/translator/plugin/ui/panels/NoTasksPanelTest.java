@@ -8,73 +8,41 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.translator.api.AITranslatorAccess;
 import com.valtevik.translator.plugin.SwingDriver;
-import com.valtevik.translator.plugin.XLIFFTranslationWorkspaceExtension;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.ai.TranslationConfiguration;
 import com.valtevik.translator.plugin.preferences.OptionsTags;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
-import javax.swing.Action;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
-import ro.sync.exml.workspace.api.standalone.ViewInfo;
-import standin.workspace.StandInWorkspace;
+import standin.host.StandInHost;
 
 /**
  * P13: without tasks the view shows the no-tasks panel (with the add-on install button when the
  * add-on is missing, and New Task); a task replaces it by the task list, and it comes back when
  * the last task is deleted.
  */
-class NoTasksPanelTest {
+class NoTasksPanelTest extends TempPreferences {
 
   @TempDir
   Path dir;
 
   @Test
   void showsTheNoTasksPanelWhileThereIsNoTask() throws Exception {
-    System.setProperty("standin.preferences.dir", dir.resolve("preferences").toString());
-    StandInWorkspace workspace = new StandInWorkspace();
-    PluginWorkspaceProvider.setPluginWorkspace(workspace);
-    List<String> hostActionsRun = new CopyOnWriteArrayList<>();
-    XLIFFTranslationWorkspaceExtension extension = new XLIFFTranslationWorkspaceExtension();
-    MainTranslationPanel panel = SwingDriver.onEdt(() -> {
-      extension.applicationStarted(workspace);
-      Action addons = new AbstractAction("Install new add-ons") {
-        @Override
-        public void actionPerformed(ActionEvent e) {
-          hostActionsRun.add("Help/Install_new_addons");
-        }
-      };
-      addons.putValue(Action.ACTION_COMMAND_KEY, "Help/Install_new_addons");
-      JMenuBar menuBar = new JMenuBar();
-      menuBar.add(new JMenu("Help")).add(addons);
-      workspace.getMenuBarCustomizers().forEach(customizer -> customizer.customizeMainMenu(menuBar));
-      ViewInfo view = new ViewInfo(XLIFFTranslationWorkspaceExtension.XLIFF_TRANSLATION_VIEW_ID);
-      workspace.getViewComponentCustomizers().forEach(customizer -> customizer.customizeView(view));
-      JFrame frame = new JFrame();
-      frame.add(view.getComponent());
-      frame.setSize(500, 600);
-      frame.setVisible(true);
-      workspace.setParentFrame(frame);
-      return (MainTranslationPanel) view.getComponent();
-    });
+    StandInHost host = StandInHost.start();
+    MainTranslationPanel panel = SwingDriver.find(MainTranslationPanel.class, p -> true);
 
     NoTasksPanel noTasks = SwingDriver.find(NoTasksPanel.class, p -> true);
     SwingDriver.find(JLabel.class, label -> "No Tasks Found".equals(label.getText()));
@@ -83,7 +51,7 @@ class NoTasksPanelTest {
     // past the click, then past the action it posts
     SwingDriver.onEdt(() -> null);
     SwingDriver.onEdt(() -> null);
-    assertEquals(List.of("Help/Install_new_addons"), hostActionsRun);
+    assertEquals(List.of("Help/Install_new_addons"), host.getActionsRun());
     SwingDriver.click(SwingDriver.onEdt(() -> SwingDriver.find(noTasks, AbstractButton.class, b -> "New Task".equals(b.getText()))));
     Window dialog = SwingUtilities.getWindowAncestor(SwingDriver.button("Create Task"));
     assertEquals("New Translation Task", ((Dialog) dialog).getTitle());
@@ -91,7 +59,7 @@ class NoTasksPanelTest {
     SwingDriver.waitClosed(dialog);
 
     AITranslatorAccess access = AITranslatorAccess.getInstance();
-    TranslationConfiguration config = new ObjectMapper().readValue(workspace.getOptionsStorage()
+    TranslationConfiguration config = new ObjectMapper().readValue(PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage()
         .getOption(OptionsTags.CONFIGURATIONS_KEY, null), new TypeReference<List<TranslationConfiguration>>() { }).get(0);
     Path xliff = Files.writeString(dir.resolve("guide.xlf"), "<xliff version=\"1.2\" "
         + "xmlns=\"urn:oasis:names:tc:xliff:document:1.2\"><file original=\"guide.xml\" source-language=\"en-US\" "
@@ -105,9 +73,6 @@ class NoTasksPanelTest {
     panel.refresh();
     SwingDriver.find(NoTasksPanel.class, p -> true);
 
-    SwingDriver.onEdt(() -> {
-      ((JFrame) workspace.getParentFrame()).dispose();
-      return extension.applicationClosing();
-    });
+    SwingDriver.close(host.getFrame());
   }
 }

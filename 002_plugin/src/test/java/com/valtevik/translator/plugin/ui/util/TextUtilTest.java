@@ -5,29 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.valtevik.translator.filevalidation.XliffValidationErrorCodes;
 import com.valtevik.translator.filevalidation.XliffValidationResponse;
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.internationalization.Translator;
 
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Texts built from the plug-in's messages: formatted messages, XLIFF validation errors, copy names.
  */
-class TextUtilTest {
-
-  @TempDir
-  static Path preferences;
-
-  @BeforeAll
-  static void workspace() {
-    System.setProperty("standin.preferences.dir", preferences.toString());
-  }
+class TextUtilTest extends TempPreferences {
 
   @Test
   void formatsMessagesWithTheirArgumentsAndQuotes() {

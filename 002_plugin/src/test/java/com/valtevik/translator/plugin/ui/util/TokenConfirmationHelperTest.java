@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtevik.translator.plugin.TempPreferences;
 import com.valtevik.translator.plugin.preferences.OptionsTags;
 
-import java.nio.file.Path;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
@@ -19,15 +17,7 @@ import ro.sync.exml.workspace.api.options.WSOptionsStorage;
 /**
  * The ids of the jobs whose token estimate the user accepted, kept in one option.
  */
-class TokenConfirmationHelperTest {
-
-  @TempDir
-  static Path preferences;
-
-  @BeforeAll
-  static void workspace() {
-    System.setProperty("standin.preferences.dir", preferences.toString());
-  }
+class TokenConfirmationHelperTest extends TempPreferences {
 
   @Test
   void keepsTheConfirmedJobIdsInTheOptions() {
