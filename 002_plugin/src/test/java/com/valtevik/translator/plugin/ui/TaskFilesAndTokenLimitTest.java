@@ -48,11 +48,7 @@ class TaskFilesAndTokenLimitTest extends TaskViewFixture {
   @Test
   void aStoppedTaskSavesTheIntermediateXliffOfWhatItTranslated() throws Exception {
     Path xliff = sample("Halfway");
-    shutGate();
-    String jobId = start("Halfway", xliff);
-    awaitHeld();
-    awaitCard(jobId, text("Status_Running"));
-    clickCard(jobId, "Stop_Task");
+    String jobId = startAndStopWhileHeld("Halfway", xliff);
     awaitCard(jobId, text("Status_Stopped"));
 
     File saved = dir.resolve("halfway-de.xlf").toFile();

@@ -72,11 +72,7 @@ class TaskLifecycleTest extends TaskViewFixture {
   @Test
   void aRunningTaskStopsAndResumesToCompleted() throws Exception {
     Path xliff = sample("Pausable");
-    shutGate();
-    String jobId = start("Pausable", xliff);
-    awaitHeld();
-    awaitCard(jobId, text("Status_Running"));
-    clickCard(jobId, "Stop_Task");
+    String jobId = startAndStopWhileHeld("Pausable", xliff);
     List<String> stopped = awaitCard(jobId, text("Status_Stopped"));
     assertTrue(stopped.stream().anyMatch(shown -> shown.startsWith(TextUtil.formatText("Last_Updated_At", ""))), stopped::toString);
 
@@ -108,9 +104,7 @@ class TaskLifecycleTest extends TaskViewFixture {
 
   @Test
   void editRenamesATaskOnceSomethingChanged() throws Exception {
-    String jobId = create("Draft", sample("Draft"));
-    answer(text("Token_Estimation_Title"), text("Cancel"));
-    awaitCard(jobId, text("Status_Stopped"));
+    String jobId = createStopped("Draft", sample("Draft"));
 
     menu(jobId, "Edit_Task");
     Window dialog = waitFor("the Edit dialog", () -> showing(text("Edit_Task")));
@@ -127,9 +121,7 @@ class TaskLifecycleTest extends TaskViewFixture {
   @Test
   void duplicateCreatesAnotherTaskOnTheSameFiles() throws Exception {
     Path xliff = sample("Original");
-    String jobId = create("Original", xliff);
-    answer(text("Token_Estimation_Title"), text("Cancel"));
-    awaitCard(jobId, text("Status_Stopped"));
+    String jobId = createStopped("Original", xliff);
 
     menu(jobId, "Duplicate_Task");
     Window dialog = waitFor("the New Task dialog", () -> showing(text("New_Translation_Task")));
@@ -146,9 +138,7 @@ class TaskLifecycleTest extends TaskViewFixture {
 
   @Test
   void deleteRemovesTheTaskOnceConfirmed() throws Exception {
-    String jobId = create("Unwanted", sample("Unwanted"));
-    answer(text("Token_Estimation_Title"), text("Cancel"));
-    awaitCard(jobId, text("Status_Stopped"));
+    String jobId = createStopped("Unwanted", sample("Unwanted"));
 
     clickCard(jobId, "Delete_Task");
     answer(text("Confirm_Deletion"), text("Delete"));

@@ -206,6 +206,24 @@ abstract class TaskViewFixture extends TempPreferences {
     return jobId;
   }
 
+  /** Creates a task and declines the token confirmation, so it stays stopped. */
+  static String createStopped(String name, Path xliff) {
+    String jobId = create(name, xliff);
+    answer(text("Token_Estimation_Title"), text("Cancel"));
+    awaitCard(jobId, text("Status_Stopped"));
+    return jobId;
+  }
+
+  /** Starts a task, holds the AI on its second file, and stops it from the card while it runs. */
+  static String startAndStopWhileHeld(String name, Path xliff) {
+    shutGate();
+    String jobId = start(name, xliff);
+    awaitHeld();
+    awaitCard(jobId, text("Status_Running"));
+    clickCard(jobId, "Stop_Task");
+    return jobId;
+  }
+
   /** @return The task list of the view, once it shows. */
   @SuppressWarnings("unchecked")
   private static JList<UITranslationJobProgressState> tasks() {
