@@ -53,8 +53,23 @@ public final class XMLUtil {
    */
   public static Document parseDocument(InputStream inputStream)
       throws ParserConfigurationException, SAXException, IOException {
-    try (InputStream is = inputStream) {
-      return createDocumentBuilder().parse(is);
+    return parseDocument(new InputSource(inputStream));
+  }
+
+  /**
+   * Parses an XML document, namespace aware, without loading external entities. The source's byte
+   * stream is closed.
+   *
+   * @param source The XML content, with its encoding when the content does not tell it.
+   * @return The document.
+   * @throws ParserConfigurationException If the parser cannot be created.
+   * @throws SAXException                 If the content is not well-formed.
+   * @throws IOException                  If the stream cannot be read.
+   */
+  public static Document parseDocument(InputSource source)
+      throws ParserConfigurationException, SAXException, IOException {
+    try (InputStream is = source.getByteStream()) {
+      return createDocumentBuilder().parse(source);
     }
   }
 

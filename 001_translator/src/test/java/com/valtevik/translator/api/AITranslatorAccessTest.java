@@ -24,6 +24,7 @@ import com.valtevik.translator.openaiconnector.OpenAITranslationJobSettingsProvi
 import com.valtevik.translator.util.XMLUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -125,6 +126,23 @@ class AITranslatorAccessTest {
     access.startJob(jobId);
     await(jobId, COMPLETED);
     assertEquals(SAMPLE_TARGETS, targetTexts(access.getTranslatedXliff(jobId)));
+  }
+
+  /** Issue 10: a chunk is read in the charset of the file it was split from, which it keeps. */
+  @Test
+  void keepsTheEncodingOfAnIso88591File() throws Exception {
+    initialize(dir, new StandInExecutor());
+    Path xliff = dir.resolve("cafe.xlf");
+    Files.writeString(xliff, Files.readString(SAMPLE).replace("UTF-8", "ISO-8859-1")
+        .replace("Open the", "Café crème: open the"), StandardCharsets.ISO_8859_1);
+    String jobId = access.registerJob("cafe", xliff.toString(), null, null, settings());
+    access.startJob(jobId);
+    await(jobId, COMPLETED);
+
+    Path translated = access.getTranslatedXliff(jobId);
+    assertTrue(Files.readString(translated, StandardCharsets.ISO_8859_1)
+        .startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\""));
+    assertEquals("CAFÉ CRÈME: OPEN THE FILE MENU.", targetTexts(translated).get("1"));
   }
 
   /**

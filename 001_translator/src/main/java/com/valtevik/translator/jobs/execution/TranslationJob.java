@@ -72,6 +72,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 @Slf4j
@@ -1011,8 +1012,13 @@ public class TranslationJob implements Serializable{
     
     log.debug("Detected encoding for chunk: {}, BOM: {}, Declared: {}", encodingInfo.charset(), encodingInfo.hasBom(), encodingInfo.declaredEncoding());
 
-    // Load chunk document
-    Document chunkDoc = XMLUtil.parseDocument(Files.newInputStream(chunkFile));
+    // Load chunk document. Chunks are written in the original's charset without an XML
+    // declaration, so without a BOM the parser is told that charset.
+    InputSource chunkSource = new InputSource(Files.newInputStream(chunkFile));
+    if (!encodingInfo.hasBom()) {
+      chunkSource.setEncoding(encodingInfo.charset().name());
+    }
+    Document chunkDoc = XMLUtil.parseDocument(chunkSource);
     Element fileElement = chunkDoc.getDocumentElement();
     String originalFileName = fileElement.getAttribute("original");
     
