@@ -1,18 +1,14 @@
 package standin.host;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -20,13 +16,10 @@ import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import ro.sync.exml.plugin.PluginDescriptor;
-import ro.sync.exml.plugin.option.OptionPagePluginExtension;
 import ro.sync.exml.plugin.workspace.WorkspaceAccessPluginExtension;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
@@ -40,13 +33,12 @@ import standin.workspace.StandInWorkspace;
  * the workspace-access extension with the stand-in workspace, builds a main window whose menu bar
  * holds the host's AI item ({@code Tools/AI Positron}) and add-ons item
  * ({@code Help/Install_new_addons}), applies the plug-in's menu-bar and view customizers, shows the
- * plug-in's view beside the editing area, opens the plug-in's option page for
- * {@code showPreferencesPages} and tells the extension when the window closes.
+ * plug-in's view beside the editing area and tells the extension when the window closes. The
+ * workspace shows the plug-in's option page.
  */
 public class StandInHost {
   private final StandInWorkspace workspace;
   private final WorkspaceAccessPluginExtension workspaceAccess;
-  private final OptionPagePluginExtension optionPage;
   private final String viewId;
   private JFrame frame;
   private JSplitPane splitPane;
@@ -85,25 +77,11 @@ public class StandInHost {
   private StandInHost(StandInWorkspace workspace) throws Exception {
     this.workspace = workspace;
     PluginWorkspaceProvider.setPluginWorkspace(workspace);
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(loader.getResource("plugin.xml").toString()).getDocumentElement();
-    Class.forName(plugin.getAttribute("class"), true, loader).getConstructor(PluginDescriptor.class)
+    Element plugin = StandInWorkspace.readPluginXml();
+    Class.forName(plugin.getAttribute("class"), true, Thread.currentThread().getContextClassLoader())
+        .getConstructor(PluginDescriptor.class)
         .newInstance(new PluginDescriptor(plugin.getAttribute("version"), plugin.getAttribute("vendor")));
-    Object workspaceAccessExtension = null;
-    Object optionPageExtension = null;
-    NodeList extensions = plugin.getElementsByTagName("extension");
-    for (int i = 0; i < extensions.getLength(); i++) {
-      Element extension = (Element) extensions.item(i);
-      Object created = Class.forName(extension.getAttribute("class"), true, loader).getConstructor().newInstance();
-      if ("WorkspaceAccess".equals(extension.getAttribute("type"))) {
-        workspaceAccessExtension = created;
-      } else if ("OptionPage".equals(extension.getAttribute("type"))) {
-        optionPageExtension = created;
-      }
-    }
-    workspaceAccess = (WorkspaceAccessPluginExtension) workspaceAccessExtension;
-    optionPage = (OptionPagePluginExtension) optionPageExtension;
+    workspaceAccess = (WorkspaceAccessPluginExtension) StandInWorkspace.createExtension(plugin, "WorkspaceAccess");
     viewId = ((Element) plugin.getElementsByTagName("view").item(0)).getAttribute("id");
   }
 
@@ -131,11 +109,6 @@ public class StandInHost {
     splitPane.setResizeWeight(1);
     frame.add(splitPane);
     workspace.setViewShower(this::showView);
-    workspace.setPreferencesPagesHandler((keys, select, showChildren) -> {
-      if (Arrays.asList(keys).contains(optionPage.getKey())) {
-        showOptionPage();
-      }
-    });
     frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     frame.addWindowListener(new WindowAdapter() {
       @Override
@@ -180,31 +153,6 @@ public class StandInHost {
       view.add(viewInfo.getComponent(), BorderLayout.CENTER);
       splitPane.setRightComponent(view);
     }
-  }
-
-  /**
-   * Shows the option page in a modal dialog with Restore Defaults, OK and Cancel.
-   */
-  private void showOptionPage() {
-    JDialog dialog = new JDialog(frame, optionPage.getTitle(), true);
-    dialog.add(optionPage.init(workspace), BorderLayout.CENTER);
-    JButton restoreDefaults = new JButton("Restore Defaults");
-    restoreDefaults.addActionListener(e -> optionPage.restoreDefaults());
-    JButton ok = new JButton("OK");
-    ok.addActionListener(e -> {
-      optionPage.apply(workspace);
-      dialog.dispose();
-    });
-    JButton cancel = new JButton("Cancel");
-    cancel.addActionListener(e -> dialog.dispose());
-    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-    buttons.add(restoreDefaults);
-    buttons.add(ok);
-    buttons.add(cancel);
-    dialog.add(buttons, BorderLayout.SOUTH);
-    dialog.pack();
-    dialog.setLocationRelativeTo(frame);
-    dialog.setVisible(true);
   }
 
   /**

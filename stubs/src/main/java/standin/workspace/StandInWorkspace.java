@@ -1,6 +1,8 @@
 package standin.workspace;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +12,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,14 +20,22 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import ro.sync.exml.plugin.option.OptionPagePluginExtension;
 import ro.sync.exml.workspace.api.PluginResourceBundle;
 import ro.sync.exml.workspace.api.ai.AIAccess;
 import ro.sync.exml.workspace.api.ai.AIAccessProvider;
@@ -40,8 +51,9 @@ import ro.sync.exml.workspace.api.util.UtilAccess;
  * Stand-in for the host editor's workspace. Options are kept in {@code options.properties} under
  * the preferences folder (system property {@code standin.preferences.dir}, by default
  * {@code ${user.home}/.standin-editor}); messages come from the plug-in's
- * {@code /i18n/translation.properties}; dialogs are plain Swing. A host reads the customizers
- * and sets its frame, its view shower and its preferences pages handler.
+ * {@code /i18n/translation.properties}; dialogs are plain Swing. The option page that the
+ * plug-in's {@code plugin.xml} names is shown for its key, in a dialog with Restore Defaults, OK
+ * (applies) and Cancel. A host reads the customizers and sets its frame and its view shower.
  */
 public class StandInWorkspace implements InternalStandalonePluginWorkspace {
 
@@ -65,7 +77,12 @@ public class StandInWorkspace implements InternalStandalonePluginWorkspace {
   private Frame parentFrame;
   private Frame hiddenOwnerFrame;
   private Consumer<String> viewShower = viewId -> { };
-  private PreferencesPagesHandler preferencesPagesHandler = (keys, select, showChildren) -> { };
+  private OptionPagePluginExtension optionPage;
+  private PreferencesPagesHandler preferencesPagesHandler = (keys, select, showChildren) -> {
+    if (Arrays.asList(keys).contains(getOptionPage().getKey())) {
+      showOptionPage();
+    }
+  };
 
   public StandInWorkspace() {
     this(new StandInAIAccess());
@@ -282,6 +299,72 @@ public class StandInWorkspace implements InternalStandalonePluginWorkspace {
     };
   }
 
+  /**
+   * @return The option page extension that {@code plugin.xml} names, created at the first call.
+   */
+  private synchronized OptionPagePluginExtension getOptionPage() {
+    if (optionPage == null) {
+      try {
+        optionPage = (OptionPagePluginExtension) createExtension(readPluginXml(), "OptionPage");
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot create the plug-in's option page", e);
+      }
+    }
+    return optionPage;
+  }
+
+  /**
+   * Shows the option page in a modal dialog with Restore Defaults, OK and Cancel.
+   */
+  private void showOptionPage() {
+    OptionPagePluginExtension page = getOptionPage();
+    JDialog dialog = new JDialog((Frame) getParentFrame(), page.getTitle(), true);
+    dialog.add(page.init(this), BorderLayout.CENTER);
+    JButton restoreDefaults = new JButton("Restore Defaults");
+    restoreDefaults.addActionListener(e -> page.restoreDefaults());
+    JButton ok = new JButton("OK");
+    ok.addActionListener(e -> {
+      page.apply(this);
+      dialog.dispose();
+    });
+    JButton cancel = new JButton("Cancel");
+    cancel.addActionListener(e -> dialog.dispose());
+    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    buttons.add(restoreDefaults);
+    buttons.add(ok);
+    buttons.add(cancel);
+    dialog.add(buttons, BorderLayout.SOUTH);
+    dialog.pack();
+    dialog.setLocationRelativeTo((Component) getParentFrame());
+    dialog.setVisible(true);
+  }
+
+  /**
+   * @return The root element of the plug-in's {@code plugin.xml}, read with the context class
+   *         loader.
+   */
+  public static Element readPluginXml() throws Exception {
+    URL descriptor = Thread.currentThread().getContextClassLoader().getResource("plugin.xml");
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor.toString()).getDocumentElement();
+  }
+
+  /**
+   * @param plugin The root element of {@code plugin.xml}.
+   * @param type   The extension type, for example {@code WorkspaceAccess}.
+   * @return A new instance of the class that {@code plugin.xml} names for the type, or null.
+   */
+  public static Object createExtension(Element plugin, String type) throws Exception {
+    NodeList extensions = plugin.getElementsByTagName("extension");
+    for (int i = 0; i < extensions.getLength(); i++) {
+      Element extension = (Element) extensions.item(i);
+      if (type.equals(extension.getAttribute("type"))) {
+        return Class.forName(extension.getAttribute("class"), true, Thread.currentThread().getContextClassLoader())
+            .getConstructor().newInstance();
+      }
+    }
+    return null;
+  }
+
   public List<ViewComponentCustomizer> getViewComponentCustomizers() {
     return viewComponentCustomizers;
   }
@@ -305,7 +388,7 @@ public class StandInWorkspace implements InternalStandalonePluginWorkspace {
   }
 
   /**
-   * @param preferencesPagesHandler Shows the preferences pages.
+   * @param preferencesPagesHandler Shows the preferences pages in place of the option page dialog.
    */
   public void setPreferencesPagesHandler(PreferencesPagesHandler preferencesPagesHandler) {
     this.preferencesPagesHandler = preferencesPagesHandler;
