@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -532,10 +533,11 @@ public class AICacheManager {
                     if (currentCacheDir != null && currentCacheDir.exists()) {
                         // Delete the entire directory structure
                         if (Files.exists(currentCacheDir.toPath())) {
-                            Files.walk(currentCacheDir.toPath())
-                                .sorted(Comparator.reverseOrder())
-                                .map(Path::toFile)
-                                .forEach(File::delete);
+                            try (Stream<Path> walk = Files.walk(currentCacheDir.toPath())) {
+                                walk.sorted(Comparator.reverseOrder())
+                                    .map(Path::toFile)
+                                    .forEach(File::delete);
+                            }
                         }
                         log.debug("Cache directory removed: {}", currentCacheDir.getAbsolutePath());
                     }

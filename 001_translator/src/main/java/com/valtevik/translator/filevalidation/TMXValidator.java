@@ -190,9 +190,10 @@ public final class TMXValidator {
         return is;
       }
 
-      // insertPos is a character index into the decoded header. Below it is used as a byte count
-      // and added to the BOM length.
+      // findXmlDeclarationEnd gives a character index into the decoded header; it is turned into
+      // the byte count of those characters, which is added to the BOM length below.
       int insertPos = findXmlDeclarationEnd(headerStr);
+      insertPos = headerStr.substring(0, insertPos).getBytes(encoding).length;
 
       // The DOCTYPE goes after the XML declaration, which must stay first. When there is no
       // declaration it goes at the start of the content.

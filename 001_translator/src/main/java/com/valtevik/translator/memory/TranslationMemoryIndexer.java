@@ -678,7 +678,9 @@ public class TranslationMemoryIndexer {
       return 0;
     }
 
-    return getIndexDocumentCount(FSDirectory.open(indexDirectory));
+    try (FSDirectory directory = FSDirectory.open(indexDirectory)) {
+      return getIndexDocumentCount(directory);
+    }
   }
 
   /**

@@ -43,6 +43,9 @@ public class AITranslatorPropConfiguration implements ITranslationJobSettings{
 		
 		String introspectionModelStr = props.getProperty("introspection-engine", AIModel.OPENAI_GPT_4_1_2025_04_14.getModelName());
 		this.introspectionModel = AIModel.getModelByCode(introspectionModelStr);
+		if (translationModel == null || introspectionModel == null) {
+		  throw new IllegalArgumentException("Model " + (translationModel == null ? trModel : introspectionModelStr) + " not found");
+		}
 
 		
 		String retryTranslationModelsStr = props.getProperty("retry-translation-engines", AIModel.OPENAI_GPT_4_1_2025_04_14.getModelName());

@@ -33,7 +33,9 @@ public final class XMLEncodingDetector {
       Pattern.compile("encoding\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
   /**
-   * Detects the encoding of an XML stream.
+   * Detects the encoding of an XML stream. Only a stream with mark support is reset; any other is
+   * read through a buffer of its own and left past the bytes read, so the callers then open the
+   * file again.
    */
   public static XmlEncodingInfo detectEncoding(InputStream inputStream) throws IOException {
     if (inputStream == null) {

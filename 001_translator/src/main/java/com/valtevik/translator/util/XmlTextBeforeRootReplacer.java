@@ -99,6 +99,9 @@ public final class XmlTextBeforeRootReplacer {
       while ((len = in.read(buffer)) != -1) {
         out.write(buffer, 0, len);
       }
+    } catch (IOException e) {
+      Files.deleteIfExists(temp);
+      throw e;
     }
     Files.move(temp, xmlFile, StandardCopyOption.REPLACE_EXISTING);
   }

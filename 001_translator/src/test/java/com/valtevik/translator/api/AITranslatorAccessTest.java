@@ -177,6 +177,30 @@ class AITranslatorAccessTest {
   }
 
   /**
+   * The quality check fails, so it is off for the job; the first retry answers with broken XML.
+   * The next retry is sent the parser error as its correction.
+   */
+  @Test
+  void aBrokenRetryAfterTheQualityCheckFailedIsCorrectedWithTheParserError() throws Exception {
+    StandInExecutor ai = new StandInExecutor((model, json, jsonRequested) -> {
+      String reply = StandInAI.reply(json, jsonRequested);
+      if (!reply.startsWith("<")) {
+        return "no quality check";
+      }
+      return model.equals("gpt-4.1-mini") ? "<chunk/>" : model.equals("gpt-4.1-2025-04-14") ? "<chunk><trans-unit id=" : reply;
+    });
+    initialize(dir, ai);
+    String jobId = access.registerJob("sample", SAMPLE.toString(), null, null, settings());
+    access.startJob(jobId);
+    await(jobId, COMPLETED);
+
+    assertTrue(ai.called("gpt-5-mini-low-reasoning"));
+    assertFalse(ai.called("\"content\":null"));
+    assertTrue(ai.calls.get(ai.calls.size() - 1).contains("XML is not wellformed"));
+    assertEquals(SAMPLE_TARGETS, targetTexts(access.getTranslatedXliff(jobId)));
+  }
+
+  /**
    * Issue 6: with one parallel slot, jobs stopped or deleted while they wait in the queue must
    * leave it, so they never run once the slot frees.
    */

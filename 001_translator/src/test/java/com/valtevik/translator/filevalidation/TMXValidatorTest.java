@@ -28,6 +28,9 @@ class TMXValidatorTest {
     assertTrue(validate("a.TMX", DECLARATION + tmx(HEADER, TU)));
     assertTrue(validate("b.tmx", "\uFEFF" + DECLARATION + "\n" + tmx(HEADER, TU)));
     assertTrue(validate("c.tmx", "\uFEFF" + tmx(HEADER, TU)));
+    // a two-byte encoding: the DTD still goes after the whole declaration
+    assertTrue(TMXValidator.validate(Files.writeString(dir.resolve("d.tmx"),
+        "\uFEFF" + DECLARATION.replace("UTF-8", "UTF-16") + tmx(HEADER, TU), StandardCharsets.UTF_16LE)).isValid());
   }
 
   @Test

@@ -519,13 +519,15 @@ public class ChunkTUnitsTranslator {
     log.debug("Validate translation: wellformed: {}, chunkToValidate: {}", wellformedMessage == null, chunkToValidate);
     
     // Without introspection, validity comes from well-formedness alone. The unit counts are not
-    // compared, no correction prompt is built, and no validation events are fired.
+    // compared, the only correction prompt is the parser error of a reply that is not well-formed,
+    // and no validation events are fired.
     if (!translationSession.isIntrospectionAvailable()) {
       log.debug("Introspection is not available. Skipping validation.");
       
       return new ValidationResult(
     		  wellformedMessage == null,
-    		  null,
+    		  wellformedMessage == null ? null : "Cannot parse AI response. XML is not wellformed. \nError message: "
+    		      + wellformedMessage + "\n Fix the parsing error and return a wellformed XML fragment.",
     		  wellformedMessage == null,
     		  null);
     }

@@ -7,6 +7,7 @@ import com.valtevik.translator.util.XMLEncodingDetector;
 import com.valtevik.translator.util.XmlEncodingInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -336,10 +337,10 @@ public class TokenEstimator {
 		// --- Read xlif file ---
 		String xlifString = "";
 		if (xlifPath != null) {
-			try {
+			try (InputStream xlifStream = Files.newInputStream(xlifPath)) {
 				// The charset comes from the file's XML encoding. If reading fails, the file
 				// counts as 0 characters.
-				XmlEncodingInfo encodingInfo = XMLEncodingDetector.detectEncoding(Files.newInputStream(xlifPath));
+				XmlEncodingInfo encodingInfo = XMLEncodingDetector.detectEncoding(xlifStream);
 				xlifString = Files.readString(xlifPath, encodingInfo.charset());
 			} catch (IOException e) {
 				log.warn("Error reading xlif file", e);

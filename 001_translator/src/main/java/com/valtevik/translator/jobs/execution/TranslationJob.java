@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -480,9 +481,9 @@ public class TranslationJob implements Serializable{
     // Every character other than an ASCII letter, a digit, '.', '_' or '-' becomes '_'. For
     // example, "Q3 report/fr" becomes "Q3_report_fr".
     String sanitizedJobName = nameToUse.replaceAll("[^a-zA-Z0-9._-]", "_");
-    // SSS is the millisecond fraction and the pattern has no seconds field. The result is
-    // year-month-day-hour-minute followed by the milliseconds, in UTC.
-    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-SSS").withZone(ZoneOffset.UTC);
+    // SSS is the millisecond fraction. The result is year-month-day-hour-minute-second followed by
+    // the milliseconds, in UTC.
+    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss-SSS").withZone(ZoneOffset.UTC);
     String time = formatter.format(Instant.now());
     return sanitizedJobName + "_" + time;
   }
@@ -515,6 +516,10 @@ public class TranslationJob implements Serializable{
    */
   private void initializeLogging() throws JobInitializationException {
     try {
+      // A writer from an earlier initialization is closed, so its buffered text reaches the file.
+      if (logWriter != null) {
+        logWriter.close();
+      }
       // CREATE plus APPEND keeps one log across runs and resumes instead of overwriting it.
       OutputStream logStream = Files.newOutputStream(this.jobFolder.resolve(TRANSLATION_LOG_FILENAME),
           StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE);
@@ -594,13 +599,15 @@ public class TranslationJob implements Serializable{
       if (Files.exists(chunkFolder)) {
         // Old chunk files are removed so that a new split is not mixed with chunks from an earlier
         // run. Only direct entries are deleted. A failure is logged and the loop moves on.
-        Files.list(chunkFolder).forEach(path -> {
-          try {
-            Files.deleteIfExists(path);
-          } catch (IOException e) {
-            log.warn("Failed to delete existing chunk file: {}", path, e);
-          }
-        });
+        try (Stream<Path> oldChunks = Files.list(chunkFolder)) {
+          oldChunks.forEach(path -> {
+            try {
+              Files.deleteIfExists(path);
+            } catch (IOException e) {
+              log.warn("Failed to delete existing chunk file: {}", path, e);
+            }
+          });
+        }
       }
       
       // Check if we should continue
@@ -828,9 +835,12 @@ public class TranslationJob implements Serializable{
     
     log.debug("Detected encoding: {}, BOM: {}, Declared: {}", xliffEncodingInfo.charset(), xliffEncodingInfo.hasBom(), xliffEncodingInfo.declaredEncoding());
     
-    List<Path> chunks = Files.list(chunkFolder)
+    List<Path> chunks;
+    try (Stream<Path> files = Files.list(chunkFolder)) {
+      chunks = files
         .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
         .collect(Collectors.toList());
+    }
     log.debug("Created {} chunks with {} total translation units", chunks.size(), totalTranslationUnits);
     
     return totalTranslationUnits;
@@ -852,10 +862,13 @@ public class TranslationJob implements Serializable{
     }
     
     // Get all chunk files
-    List<Path> chunkFiles = Files.list(chunkFolder)
+    List<Path> chunkFiles;
+    try (Stream<Path> files = Files.list(chunkFolder)) {
+      chunkFiles = files
         .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
         .sorted(Comparator.comparing(Path::getFileName))
         .collect(Collectors.toList());
+    }
     
     // The chunks are sorted by file name, so the chunk indexes in events follow the lexical order
     // of the names.
@@ -931,8 +944,8 @@ public class TranslationJob implements Serializable{
   private int countChunkFiles(Path chunkFolder) {
     int chunkCount = 0;
     if (Files.exists(chunkFolder)) {
-      try {
-        chunkCount = (int) Files.list(chunkFolder)
+      try (Stream<Path> files = Files.list(chunkFolder)) {
+        chunkCount = (int) files
             .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
             .count();
       } catch (IOException e) {

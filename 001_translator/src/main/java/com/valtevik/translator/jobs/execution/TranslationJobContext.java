@@ -21,7 +21,7 @@ public class TranslationJobContext implements Serializable {
     
     // Thread-safe volatile fields (needed for multi-threaded access)
     private volatile TranslationProgressState state;
-    private int totalUnits;
+    private volatile int totalUnits;
     private volatile int translatedUnits;
     private volatile TranslationJobPhase currentPhase;
     private volatile Instant createdTime;
