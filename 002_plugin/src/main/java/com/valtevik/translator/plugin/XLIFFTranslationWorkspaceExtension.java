@@ -88,9 +88,9 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 	private static Action positronInstallAction;
 
 	/**
-	 * Track if menu items have been added.
+	 * The menu bar that the menu items were last added to.
 	 */
-	private static boolean menuItemsAdded = false;
+	private static JMenuBar menuItemsAddedTo;
 
 	/**
 	 * Action ID for the Install New Add-ons menu item.
@@ -492,14 +492,14 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 	 */
 	private void addMenuItems() {
 		pluginWorkspace.addMenuBarCustomizer((JMenuBar menuBar) -> {
-			// Avoid adding the menu item multiple times
-			if (menuBar == null || menuItemsAdded) {
+			// Avoid adding the menu item twice to the same menu bar
+			if (menuBar == null || menuBar == menuItemsAddedTo) {
 				return;
 			}
 
 			// Check if the AI Translator action is already present
 			if (MenuUtil.isActionPresent(pluginWorkspace, menuBar, AI_TRANSLATOR_ACTION_ID)) {
-				menuItemsAdded = true;
+				menuItemsAddedTo = menuBar;
 				return;
 			}
 
@@ -522,7 +522,7 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 					POSITRON_AI_ASSISTANT_ACTION_ID);
 
 			if (insertedAfterPositron) {
-				menuItemsAdded = true;
+				menuItemsAddedTo = menuBar;
 				log.debug("Added XLIFF Translation menu item after AI Positron action");
 			} else {
 				log.debug("Could not find AI Positron action, menu item not added");

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
 import standin.host.StandInHost;
+import standin.workspace.StandInWorkspace;
 
 /**
  * The plug-in started by the stand-in host from its plugin.xml: view, menu, engine, option
@@ -64,6 +65,14 @@ class PluginStartTest extends TempPreferences {
     assertEquals("AI Positron", tools.getItem(0).getText());
     JMenuItem translatorItem = tools.getItem(1);
     assertEquals("AI XLIFF Translator", translatorItem.getText());
+    // a menu bar that the host builds again gets the item too
+    JMenuBar rebuilt = SwingDriver.onEdt(() -> {
+      JMenuBar bar = new JMenuBar();
+      bar.add(new JMenu("Tools")).add(XLIFFTranslationWorkspaceExtension.getPositronInstallAction());
+      ((StandInWorkspace) PluginWorkspaceProvider.getPluginWorkspace()).getMenuBarCustomizers().forEach(c -> c.customizeMainMenu(bar));
+      return bar;
+    });
+    assertEquals("AI XLIFF Translator", rebuilt.getMenu(0).getItem(1).getText());
     assertEquals("Tools/AI Positron",
         XLIFFTranslationWorkspaceExtension.getPositronInstallAction().getValue(Action.ACTION_COMMAND_KEY));
     assertEquals("Help/Install_new_addons",

@@ -90,10 +90,10 @@ public final class PositronModelsProvider {
    * @return the ModelDescriptor, or null if model is not found
    */
   public static ModelDescriptor getModelById(String modelId) {
-    // Matching runs the other way from findSimilarModel: the requested ID must contain "::"
-    // followed by the descriptor ID. So "cfg::gpt-4.1-mini" also matches a "gpt-4.1" descriptor.
-    // An exact match anywhere takes precedence; otherwise the first such descriptor in map order
-    // wins.
+    // Matching runs the other way from findSimilarModel: the requested ID must end with "::"
+    // followed by the descriptor ID. So "cfg::gpt-4.1-mini" matches a "gpt-4.1-mini" descriptor,
+    // not a "gpt-4.1" one. An exact match anywhere takes precedence; otherwise the first such
+    // descriptor in map order wins.
     ModelDescriptor toRet = null;
     
     if(modelId != null) {
@@ -107,8 +107,8 @@ public final class PositronModelsProvider {
             break;
           }
           
-          // Flexible match — matches if the requested model ID contains "::" + the descriptor's model ID
-          if(toRet == null && modelId != null && modelId.contains(AIConstants.MODEL_SEPARATOR + model.getId())) {
+          // Flexible match — matches if the requested model ID ends with "::" + the descriptor's model ID
+          if(toRet == null && modelId != null && modelId.endsWith(AIConstants.MODEL_SEPARATOR + model.getId())) {
             toRet = model;
           } 
         }

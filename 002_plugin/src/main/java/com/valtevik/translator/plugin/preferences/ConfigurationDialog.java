@@ -317,9 +317,6 @@ public class ConfigurationDialog extends OKCancelDialog {
    * Setup actions and validation
    */
   private void setupActions() {
-    // Add action listener to OK button
-    getOkButton().addActionListener(new OkAction());
-    
     // Disable OK button initially and based on changes
     getOkButton().setEnabled(false);
     
@@ -368,6 +365,17 @@ public class ConfigurationDialog extends OKCancelDialog {
       firstRetryCombo.addActionListener(e -> checkForChanges());
       secondRetryCombo.addActionListener(e -> checkForChanges());
       thirdRetryCombo.addActionListener(e -> checkForChanges());
+    }
+  }
+  
+  /**
+   * Validates the form on OK and closes the dialog only when it is accepted
+   */
+  @Override
+  protected void doOK() {
+    new OkAction().actionPerformed(null);
+    if (isConfirmed) {
+      super.doOK();
     }
   }
   
@@ -570,8 +578,8 @@ public class ConfigurationDialog extends OKCancelDialog {
     String selectedModelId = checkModel.getSelectedModelValue();
     
     // Use ModelIdentifierUtil to check if the model supports structured output
-    if (ModelIdentifierUtil.supportsStructuredOutput(selectedModelId)) {
-      // Model supports structured output, hide warning
+    if (!qualityChecksCheckbox.isSelected() || ModelIdentifierUtil.supportsStructuredOutput(selectedModelId)) {
+      // Quality checks disabled or model supports structured output, hide warning
       structuredOutputWarningLabel.setIcon(null);
     } else {
       // Model doesn't support structured output, show warning
@@ -699,7 +707,7 @@ public class ConfigurationDialog extends OKCancelDialog {
   }
   
   /**
-   * OK button action listener
+   * OK button action, run by doOK
    */
   private class OkAction implements ActionListener {
     @Override

@@ -79,7 +79,7 @@ public class TranslationToolApplication extends JFrame {
     } catch (Exception e) {
       log.error("Failed to initialize Translation Tool Application", e);
       showErrorDialog(Translator.getInstance().getTranslation("Initialization_Error"),
-          Translator.getInstance().getTranslation("Initialization_Error_Message").replace("{0}", e.getMessage()));
+          Translator.getInstance().getTranslation("Initialization_Error_Message").replace("{0}", String.valueOf(e.getMessage())));
       System.exit(1);
     }
   }

@@ -53,6 +53,8 @@ class ModelIdentifierUtilTest extends TempPreferences {
     assertEquals("aips::gpt-4.1-2025-04-14", exact.getId());
     // a configuration's namespace in front of the service's id
     assertEquals("openai::gpt-5.1", PositronModelsProvider.getModelById("my-config::openai::gpt-5.1").getId());
+    // not "openai::gpt-4.1", listed first, whose id only begins the requested model part
+    assertEquals("openai::gpt-4.1-mini", PositronModelsProvider.getModelById("my-config::openai::gpt-4.1-mini").getId());
     assertNull(PositronModelsProvider.getModelById("gpt-5.1"));
     assertEquals("OpenAI", PositronModelsProvider.getProviderForModel("openai::gpt-5.1"));
     assertNull(PositronModelsProvider.getProviderForModel("my-config::openai::gpt-5.1"));

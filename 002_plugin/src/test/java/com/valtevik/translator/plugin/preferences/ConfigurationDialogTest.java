@@ -20,15 +20,18 @@ import com.valtevik.translator.plugin.ui.util.ModelsUIUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -100,6 +103,10 @@ class ConfigurationDialogTest extends TempPreferences {
       assertTrue(editOk.isEnabled());
       return null;
     });
+    // refusing the confirmation keeps the dialog open with the edits
+    SwingDriver.click(editOk);
+    answer("Cancel");
+    assertTrue(SwingDriver.onEdt(editDialog::isShowing));
     SwingDriver.click(editOk);
     answer("Save");
     SwingDriver.waitClosed(editDialog);
@@ -135,6 +142,20 @@ class ConfigurationDialogTest extends TempPreferences {
     models.put("Local", List.of(new ModelDescriptor("local::b", "B", "")));
     assertEquals(List.of("default::model", "Cloud", "cloud::a", "Local", "local::b"),
         items(ModelsUIUtil.createGroupedModelsComboBoxModel(models, true)));
+  }
+
+  @Test
+  void buildsTheModelsMenuWhenAGroupsOnlyModelHasNoLabel() {
+    Map<String, List<ModelDescriptor>> models = new LinkedHashMap<>();
+    models.put("Cloud", List.of(new ModelDescriptor("cloud::a", null, "")));
+    models.put("Local", List.of(new ModelDescriptor("local::b", "B", "")));
+    JPopupMenu popup = new JPopupMenu();
+    ModelsUIUtil.addModelsToPopup(popup, models, model -> new AbstractAction(model.getId()) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+      }
+    });
+    assertEquals(2, popup.getComponentCount());
   }
 
   private static Window configurationDialog() {

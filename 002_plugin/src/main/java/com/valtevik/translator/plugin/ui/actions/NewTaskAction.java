@@ -16,6 +16,8 @@ import javax.swing.Action;
 
 import lombok.extern.slf4j.Slf4j;
 
+import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
+
 /**
  * Action for creating a new translation task.
  */
@@ -81,6 +83,7 @@ public class NewTaskAction extends AbstractAction {
           }
       } catch (JobNotFoundException | JobStateException | JobManagerShutdownException ex) {
           log.error("Failed to start job: {}", dialog.getCreatedJobId(), ex);
+          PluginWorkspaceProvider.getPluginWorkspace().showErrorMessage(TRANSLATOR.getTranslation("Failed_To_Start_Task"), ex);
       }
     }
   }

@@ -209,6 +209,7 @@ public class TranslationToolbar extends JToolBar {
                     }
                 } catch (JobNotFoundException | JobStateException | JobManagerShutdownException exc) {
                     log.error("Failed to start job: {}", dialog.getCreatedJobId(), exc);
+                    PluginWorkspaceProvider.getPluginWorkspace().showErrorMessage(TRANSLATOR.getTranslation("Failed_To_Start_Task"), exc);
                 }
             }
         }

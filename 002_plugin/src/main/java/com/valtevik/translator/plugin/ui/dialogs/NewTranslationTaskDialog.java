@@ -652,7 +652,6 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
      */
     private void setupDialog() {
         setResizable(true);
-        setLocationRelativeTo(getParent());
         // Pack to get the optimal size based on content
         pack();
 
@@ -670,6 +669,8 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
 
         // Set the dialog's minimum size to match its preferred size
         setMinimumSize(getPreferredSize());
+        // Centred on the parent once the dialog has its size
+        setLocationRelativeTo(getParent());
     }
 
     /**

@@ -38,6 +38,8 @@ import javax.swing.SwingUtilities;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
 
 /**
@@ -330,7 +332,7 @@ class TranslationTaskCardPanel extends JPanel {
       // Check if point is over progress label
       if (progressLabel.isVisible() && progressLabel.getText() != null && !progressLabel.getText().isEmpty()) {
         Point pointInLabel = SwingUtilities.convertPoint(this, point, progressLabel);
-        if (progressLabel.getBounds().contains(pointInLabel)) {
+        if (progressLabel.contains(pointInLabel)) {
           return progressLabel.getText();
         }
       }
@@ -391,7 +393,7 @@ class TranslationTaskCardPanel extends JPanel {
 
     // Task name
     tooltip.append("<b>").append(TRANSLATOR.getTranslation("Task_Name_Label")).append("</b> ")
-        .append(job.getJobName()).append("<br>");
+        .append(StringEscapeUtils.escapeHtml4(job.getJobName())).append("<br>");
 
     // Status
     tooltip.append("<b>").append(TRANSLATOR.getTranslation("Status_Label")).append("</b> ")
@@ -400,13 +402,13 @@ class TranslationTaskCardPanel extends JPanel {
     // Configuration name, if present
     if (job.getConfigurationName() != null && !job.getConfigurationName().isEmpty()) {
       tooltip.append("<b>").append(TRANSLATOR.getTranslation("Configuration_Label")).append("</b> ")
-          .append(job.getConfigurationName()).append("<br>");
+          .append(StringEscapeUtils.escapeHtml4(job.getConfigurationName())).append("<br>");
     }
 
     // XLIFF file name, if present
     if (job.getOrigXliffFileName() != null && !job.getOrigXliffFileName().isEmpty()) {
       tooltip.append("<b>").append(TRANSLATOR.getTranslation("XLIFF_File_Label")).append("</b> ")
-          .append(job.getOrigXliffFileName()).append("<br>");
+          .append(StringEscapeUtils.escapeHtml4(job.getOrigXliffFileName())).append("<br>");
     }
 
     // Creation time for QUEUED and RUNNING states
@@ -454,7 +456,7 @@ class TranslationTaskCardPanel extends JPanel {
       
       if (job.getLastExceptionMessage() != null && !job.getLastExceptionMessage().isEmpty()) {
         tooltip.append("<b>").append(TextUtil.formatText("Error_Message_Label")).append("</b> ")
-            .append(job.getLastExceptionMessage()).append("<br>");
+            .append(StringEscapeUtils.escapeHtml4(job.getLastExceptionMessage())).append("<br>");
       }
     }
 

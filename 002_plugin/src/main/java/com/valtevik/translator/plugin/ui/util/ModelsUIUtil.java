@@ -45,8 +45,8 @@ public class ModelsUIUtil {
       List<ModelDescriptor> modelDescriptors = entry.getValue();
 
       for (ModelDescriptor modelDescriptor : modelDescriptors) {
-        // Each model is tested, but its whole list is stored, so a group with any "aips" id goes
-        // into the Positron map with all of its models.
+        // Models are tested up to the first "aips" id, but the whole list is stored, so a group with
+        // any "aips" id goes into the Positron map with all of its models, and only there.
         if (modelDescriptor.getId().startsWith("aips")) {
           if (key.startsWith("AI Positron Service / ")) {
             // Positron entries already sit under one "AI Positron Service" submenu, so the prefix
@@ -54,6 +54,8 @@ public class ModelsUIUtil {
             key = key.substring("AI Positron Service / ".length()).trim();
           }
           aiPositronServiceModels.put(key, modelDescriptors);
+          externalAiSericeModels.remove(entry.getKey());
+          break;
         } else {
           externalAiSericeModels.put(key, modelDescriptors);
         }
@@ -111,7 +113,7 @@ public class ModelsUIUtil {
         List<ModelDescriptor> modelList = entry.getValue();
 
         // If category only has one model and it's the standalone UI label, add it directly
-        if (modelList.size() == 1 && modelList.get(0).getUiLabel().equals(category)) {
+        if (modelList.size() == 1 && category.equals(modelList.get(0).getUiLabel())) {
           modelsPopup.add(OxygenUIComponentsFactory.createMenuItem(actionCreator.apply(modelList.get(0))));
         } else {
           // Create submenu for the provider
@@ -210,13 +212,14 @@ public class ModelsUIUtil {
     // Handle the default option, if exists separately.
     if (groupedModels.containsKey("<Default>") || groupedModels.containsKey("AI Positron Service / <Default>")) {
       // The default item has a null group name, so it stands outside every group.
-      List<ModelDescriptor> defaultModels = groupedModels.get("<Default>");
+      String defaultKey = groupedModels.containsKey("<Default>") ? "<Default>" : "AI Positron Service / <Default>";
+      List<ModelDescriptor> defaultModels = groupedModels.get(defaultKey);
       if (defaultModels != null && !defaultModels.isEmpty()) {
         model.addElement(new ComboBoxItem(null, defaultModels.get(0)));
       }
-      // This copy leaves the caller's map with its "<Default>" entry intact.
+      // This copy leaves the caller's map with its default entry intact.
       groupedModels = new LinkedHashMap<>(groupedModels);
-      groupedModels.remove("<Default>");
+      groupedModels.remove(defaultKey);
     }
     return groupedModels;
   }

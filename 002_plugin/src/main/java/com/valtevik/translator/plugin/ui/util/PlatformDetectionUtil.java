@@ -1,5 +1,7 @@
 package com.valtevik.translator.plugin.ui.util;
 
+import java.util.Locale;
+
 /**
  * Utility class for detecting the underlying operating system (OS) platform.
  * <p>
@@ -33,8 +35,8 @@ public final class PlatformDetectionUtil {
     public static boolean isWin() {
         String osName = System.getProperty(OS_NAME);
         // Upper-casing makes the prefix test case-insensitive, e.g. "Windows 11" becomes "WINDOWS
-        // 11".
-        osName = osName.toUpperCase();
+        // 11". The root locale keeps the "i" a plain "I" whatever the default locale.
+        osName = osName.toUpperCase(Locale.ROOT);
         return osName.startsWith("WIN");
     }
 

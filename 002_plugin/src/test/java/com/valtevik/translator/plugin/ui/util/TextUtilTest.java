@@ -2,6 +2,7 @@ package com.valtevik.translator.plugin.ui.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.translator.filevalidation.XliffValidationErrorCodes;
 import com.valtevik.translator.filevalidation.XliffValidationResponse;
@@ -10,12 +11,14 @@ import com.valtevik.translator.plugin.internationalization.Translator;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Texts built from the plug-in's messages: formatted messages, XLIFF validation errors, copy names.
+ * Texts built from the plug-in's messages: formatted messages, XLIFF validation errors, copy names;
+ * and the platform told by the OS name.
  */
 class TextUtilTest extends TempPreferences {
 
@@ -56,5 +59,19 @@ class TextUtilTest extends TempPreferences {
     assertEquals("Docs - Copy (1)", TextUtil.generateUniqueCopyName("Docs - Copy (4)", List.of("Docs - Copy")));
     assertEquals("Docs - Copy (1)", TextUtil.generateUniqueCopyName("Docs - Copy", List.of("Docs - Copy")));
     assertEquals("A - Copy of B - Copy", TextUtil.generateUniqueCopyName("A - Copy of B", List.of()));
+  }
+
+  @Test
+  void tellsWindowsByItsNameInATurkishLocale() {
+    Locale locale = Locale.getDefault();
+    String osName = System.getProperty("os.name");
+    try {
+      Locale.setDefault(new Locale("tr", "TR"));
+      System.setProperty("os.name", "Windows 11");
+      assertTrue(PlatformDetectionUtil.isWin());
+    } finally {
+      Locale.setDefault(locale);
+      System.setProperty("os.name", osName);
+    }
   }
 }
