@@ -42,9 +42,9 @@ public class UITranslationMonitor implements TranslationMonitor {
   private final TranslationTasksPanel tasksPanel;
   
   /**
-   * The state of the job being monitored.
+   * The state of the job being monitored: the object the task list shows.
    */
-  private final UITranslationJobProgressState jobState;
+  private volatile UITranslationJobProgressState jobState;
   
   /**
    * The translator access for job management.
@@ -75,6 +75,15 @@ public class UITranslationMonitor implements TranslationMonitor {
     this.jobState = jobState;
     this.tasksPanel = tasksPanel;
     this.translatorAccess = translatorAccess;
+  }
+
+  /**
+   * Sets the state object that the task list shows for the job after a refresh.
+   *
+   * @param jobState the new state of the job
+   */
+  public void setJobState(UITranslationJobProgressState jobState) {
+    this.jobState = jobState;
   }
 
   @Override

@@ -445,14 +445,16 @@ public class TranslationTasksPanel extends JPanel {
           updated.setEstimatedTranslationTime(existing.getEstimatedTranslationTime());
         }
         
-        // Unregister monitor before replacing the element to ensure it's removed with the correct object hash
-        unregisterMonitor(updated.getJobId());
         // Replace element so renderer picks up changes
         listModel.setElementAt(updated, i);
-        // Order matters here. registerMonitor skips job IDs already in activeMonitors, so the
-        // unregister call above must run first. Otherwise the new list object gets no monitor, and
-        // the old monitor keeps a stale instance that fails the identity check in refreshTask.
-        registerMonitor(updated);
+        // The registered monitor moves to the new list object, which keeps the identity check in
+        // refreshTask passing. It stays registered, so no event of the job is lost meanwhile.
+        UITranslationMonitor monitor = activeMonitors.get(updated.getJobId());
+        if (monitor != null) {
+          monitor.setJobState(updated);
+        } else {
+          registerMonitor(updated);
+        }
       }
     }
     
