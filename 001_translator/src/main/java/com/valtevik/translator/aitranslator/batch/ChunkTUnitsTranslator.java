@@ -526,8 +526,7 @@ public class ChunkTUnitsTranslator {
       
       return new ValidationResult(
     		  wellformedMessage == null,
-    		  wellformedMessage == null ? null : "Cannot parse AI response. XML is not wellformed. \nError message: "
-    		      + wellformedMessage + "\n Fix the parsing error and return a wellformed XML fragment.",
+    		  wellformedMessage == null ? null : getNotWellformedPrompt(wellformedMessage),
     		  wellformedMessage == null,
     		  null);
     }
@@ -558,9 +557,7 @@ public class ChunkTUnitsTranslator {
     } else {
       // A reply that is not well-formed skips AI evaluation; the parser error becomes the
       // correction text for the retry.
-      translationInvalidMessage = "Cannot parse AI response. XML is not wellformed. \nError message: " + wellformedMessage;
-      
-      translationInvalidMessage += "\n Fix the parsing error and return a wellformed XML fragment.";
+      translationInvalidMessage = getNotWellformedPrompt(wellformedMessage);
     }
     
     // A count mismatch adds the fixed instruction to whatever correction is already there, so a
@@ -586,6 +583,15 @@ public class ChunkTUnitsTranslator {
     						    translationEvaluation);
   }
   
+  
+  /**
+   * @param wellformedMessage The parser error of a reply that is not well-formed.
+   * @return The correction text that asks the model to fix the parsing error.
+   */
+  private static String getNotWellformedPrompt(String wellformedMessage) {
+    return "Cannot parse AI response. XML is not wellformed. \nError message: " + wellformedMessage
+        + "\n Fix the parsing error and return a wellformed XML fragment.";
+  }
   
   /**
    * Represents the result of a translation validation operation.
