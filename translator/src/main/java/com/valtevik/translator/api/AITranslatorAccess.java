@@ -623,7 +623,7 @@ public class AITranslatorAccess {
 	 * 
 	 * @throws CacheException If there is an error clearing the cache storage.
 	 */
-	public void clearAndReintializeCache() throws CacheException {
+	public void clearAndReinitializeCache() throws CacheException {
 		ensureInitialized();
 		log.info("Destroying cache disk storage.");
 		

@@ -1100,20 +1100,20 @@ public class ChunkTUnitsTranslator {
         // Validate the translation attempt.
         log.debug("Iteration {}: Validating translation", iteration);
         verifyInterruption();
-        ValidationResult vd = validateTranslationText(translationXMLFragment, 
+        ValidationResult validationResult = validateTranslationText(translationXMLFragment, 
                                        xmlFragmentWithTranslations, translatedTextRecord, sourceLang, targetLang);
-        log.debug("Iteration {}: Validation result: \n\n{}\n----------------------", iteration, vd);
+        log.debug("Iteration {}: Validation result: \n\n{}\n----------------------", iteration, validationResult);
         
         // Retry translation.
-        if (!vd.isTranslationValid()) {
+        if (!validationResult.isTranslationValid()) {
            // The states are set from the first validation before retrying, because the retry
            // resends only the units still flagged.
-           BatchTranslationHelper.updateTranslationUnits(batch, vd);
+           BatchTranslationHelper.updateTranslationUnits(batch, validationResult);
           
-          vd = retryTranslation(batch, vd, sourceLang, targetLang);
+          validationResult = retryTranslation(batch, validationResult, sourceLang, targetLang);
           
-          if (vd.wellformed) {
-            BatchTranslationHelper.updateTranslationUnits(batch, vd, true);
+          if (validationResult.wellformed) {
+            BatchTranslationHelper.updateTranslationUnits(batch, validationResult, true);
           }
         } else {
           log.debug("Iteration {}: Translation is valid. No retranslation needed.", iteration);

@@ -314,7 +314,7 @@ public class TokenEstimator {
 	 * Estimates the whole job with the languages fixed to "en" and "de", and with the system
 	 * prompt built for that pair.
 	 */
-	public static long estimateWorstCaseTokens(Path xlifPath, Path userInstructions, ITranslationJobSettings settings) {
+	public static long estimateWorstCaseTokens(Path xliffPath, Path userInstructions, ITranslationJobSettings settings) {
 		// --- Read user instructions and build system prompt ---
 		String userInstructionsString = "";
 
@@ -335,13 +335,13 @@ public class TokenEstimator {
 		);
 
 		// --- Read xlif file ---
-		String xlifString = "";
-		if (xlifPath != null) {
-			try (InputStream xlifStream = Files.newInputStream(xlifPath)) {
+		String xliffString = "";
+		if (xliffPath != null) {
+			try (InputStream xliffStream = Files.newInputStream(xliffPath)) {
 				// The charset comes from the file's XML encoding. If reading fails, the file
 				// counts as 0 characters.
-				XmlEncodingInfo encodingInfo = XMLEncodingDetector.detectEncoding(xlifStream);
-				xlifString = Files.readString(xlifPath, encodingInfo.charset());
+				XmlEncodingInfo encodingInfo = XMLEncodingDetector.detectEncoding(xliffStream);
+				xliffString = Files.readString(xliffPath, encodingInfo.charset());
 			} catch (IOException e) {
 				log.warn("Error reading xlif file", e);
 			}
@@ -349,7 +349,7 @@ public class TokenEstimator {
 
 		int tokens = TokenEstimator.estimateWorstCaseContextWindowTokens(
 				systemPrompt.length(),
-				(xlifString != null ? xlifString.length() : 0),
+				(xliffString != null ? xliffString.length() : 0),
 				"en",
 				"de"
 		);

@@ -343,7 +343,7 @@ public class TUElementTranslator {
 		// Validate the translation for errors
 		int maxRetries = this.configuration.getRetryTranslationEngines().size();
 		// We will consider the translation from the first engine as the initial base for the validation.
-		String validatioResult = translatedText;
+		String currentTranslation = translatedText;
 		
 		for (int attempt = 0; attempt < maxRetries; attempt++) {
 			// Check for interruption before each retry attempt
@@ -352,11 +352,11 @@ public class TUElementTranslator {
 			  throw new InterruptedIOException("Translation was interrupted during validation");
 			}
 			log.debug("[{}] - Validating translation. max retries: {}", attempt, maxRetries);
-			ValidationResult vd = validateTranslationText(toTranslate, validatioResult, sourceLang, targetLang);
+			ValidationResult validationResult = validateTranslationText(toTranslate, currentTranslation, sourceLang, targetLang);
 			try {
-			  log.debug("Translation invalid message: {}", vd.translationInvalidMessage);
+			  log.debug("Translation invalid message: {}", validationResult.translationInvalidMessage);
 
-				if (vd.translationInvalidMessage != null) {
+				if (validationResult.translationInvalidMessage != null) {
 				  log.debug("Invalid translation obtained after {} retry attempt(s).", attempt);
 				  
 					String currentModel = null;
@@ -368,28 +368,28 @@ public class TUElementTranslator {
 					}
 					nextModel = this.configuration.getRetryTranslationEngines().get(attempt);
 					if (((this.translationSession.getTranslationEventsPublisher() != null)
-              && (vd.notWellformed))) {
-            log.debug("Now wellformed {}", vd.translationInvalidMessage);
+              && (validationResult.notWellformed))) {
+            log.debug("Now wellformed {}", validationResult.translationInvalidMessage);
             this.translationSession.getTranslationEventsPublisher().fireTranslationEvent(
                 new NotWellformedTranslationEvent(
                     this, 
-                    currentModel, vd.translationInvalidMessage));
+                    currentModel, validationResult.translationInvalidMessage));
           }
 					
 					if (nextModel != null) {
-						String retryTranslationPrompt = vd.translationInvalidMessage;
-						if (vd.notWellformed) {
-						  retryTranslationPrompt = "Cannot parse AI response. Error message: " + vd.translationInvalidMessage;
+						String retryTranslationPrompt = validationResult.translationInvalidMessage;
+						if (validationResult.notWellformed) {
+						  retryTranslationPrompt = "Cannot parse AI response. Error message: " + validationResult.translationInvalidMessage;
 						  retryTranslationPrompt += "\n Fix the parsing error and return a wellformed XML fragment.";
 						}
 						
 						// Retry the translation
-						validatioResult = retryTranslation(retryTranslationPrompt, nextModel).text();
-						if (validatioResult == null) {
+						currentTranslation = retryTranslation(retryTranslationPrompt, nextModel).text();
+						if (currentTranslation == null) {
 						  log.warn("No translation after retry");
 							break;
 						} else {
-						  log.debug("After retry translation: \n\n{}", validatioResult);
+						  log.debug("After retry translation: \n\n{}", currentTranslation);
 						}
 					} else {
             log.warn("No next model found for attempt {}", attempt);
@@ -407,19 +407,19 @@ public class TUElementTranslator {
 			}
 			// If we reached the maximum number of retries, just invalidate the translation.
 			if(attempt == maxRetries - 1) {
-			  vd = validateTranslationText(toTranslate, validatioResult, sourceLang, targetLang);
+			  validationResult = validateTranslationText(toTranslate, currentTranslation, sourceLang, targetLang);
 
 			  // If the last retry translation is invalid, we will not use it.
-			  log.debug("Validating the last translation: \n\n{}", vd.translationInvalidMessage);
-        if (vd.translationInvalidMessage != null) {
-          validatioResult = null;
+			  log.debug("Validating the last translation: \n\n{}", validationResult.translationInvalidMessage);
+        if (validationResult.translationInvalidMessage != null) {
+          currentTranslation = null;
         }
 			}
 		}
 		
-	  if (validatioResult != null) {
+	  if (currentTranslation != null) {
 	    // We succeded to obtain a valid translation for the translation unit
-	    return validatioResult;
+	    return currentTranslation;
 	  } else {
 	    throw new AITranslationException(
 	        "No valid translation after " + maxRetries + " attempts", 

@@ -59,7 +59,7 @@ public class EndRetranslationEvent extends TranslationEvent {
 	/**
 	 * @return The duration in milliseconds of the retranslation.
 	 */
-	public long getDurationMilis() {
+	public long getDurationMillis() {
 		// Returns milliseconds, as passed to the constructor.
 		return durationMillis;
 	}

@@ -44,7 +44,7 @@ public class EndValidationUnitsEvent extends TranslationEvent {
 	/**
 	 * @return true if the validation response is wellformed
 	 */
-	public boolean isWeelFormed() {
+	public boolean isWellFormed() {
 		return wellformed;
 	}
 
@@ -58,7 +58,7 @@ public class EndValidationUnitsEvent extends TranslationEvent {
 	/**
 	 * @return The duration in milliseconds of the batch validation.
 	 */
-	public long getDurationMilis() {
+	public long getDurationMillis() {
 		return durationMillis;
 	}
 }

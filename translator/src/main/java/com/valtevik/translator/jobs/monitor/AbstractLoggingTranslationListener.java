@@ -568,11 +568,11 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
     String indent = " ".repeat(INDENTATION_LEVEL * 2);
 
     printWriter.print(getCurrentTime() + indent);
-    printWriter.println("Duration: " + TimeUtil.formatDurationShort(Duration.ofMillis(event.getDurationMilis())));
+    printWriter.println("Duration: " + TimeUtil.formatDurationShort(Duration.ofMillis(event.getDurationMillis())));
 
     // A response that is not well-formed is reported first, and any evaluation that is present is
     // then ignored.
-    if (!event.isWeelFormed()) {
+    if (!event.isWellFormed()) {
       printWriter.print(getCurrentTime() + indent);
       printWriter.println("Status: FAILED");
       printWriter.print(getCurrentTime() + indent);
@@ -645,7 +645,7 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
     printWriter.println("Units Received: " + event.getUnitsReceived());
 
     printWriter.print(getCurrentTime() + indent);
-    printWriter.println("Duration: " + TimeUtil.formatDurationShort(Duration.ofMillis(event.getDurationMilis())));
+    printWriter.println("Duration: " + TimeUtil.formatDurationShort(Duration.ofMillis(event.getDurationMillis())));
 
     // The rule is the same as for translation units: no message and received equal to sent. The
     // not-well-formed message takes precedence over the count mismatch.

@@ -222,7 +222,7 @@ public class TranslationToolbar extends JToolBar {
         try {
             // The success message is shown only if clearing returns normally. A CacheException
             // shows its message in an error dialog instead.
-            TranslationToolbar.this.translatorAccess.clearAndReintializeCache();
+            TranslationToolbar.this.translatorAccess.clearAndReinitializeCache();
             PluginWorkspaceProvider.
                 getPluginWorkspace().showInformationMessage(
                 TranslationToolbar.TRANSLATOR.getTranslation("Cache_Cleared_Message"));

@@ -135,8 +135,8 @@ public class AIBatchValidator {
     String batchIntrospectionPrompt = PromptConfigurationReader.getInstance().getBatchIntrospectionPrompt(sourceLanguage, targetLanguage);
     // For example, a prompt P and schema S produce "P\n\nRespond with only one JSON object.
     // ...Schema:\nS".
-    String resposeFormat = JSON_OBJECT_INSTRUCTIONS + schema;
-    messages.add(new Message("system", batchIntrospectionPrompt+resposeFormat));
+    String responseFormat = JSON_OBJECT_INSTRUCTIONS + schema;
+    messages.add(new Message("system", batchIntrospectionPrompt+responseFormat));
     log.debug("Validation prompt: \n\n{}\n----------------------", batchIntrospectionPrompt);
 
     messages.add(new Message("user", translationResult));
