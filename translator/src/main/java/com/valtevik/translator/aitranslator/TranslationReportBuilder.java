@@ -20,7 +20,7 @@ public class TranslationReportBuilder {
 
   private static final String TRANSLATION_REPORT_TEMPLATE = """
       TRANSLATION REPORT
-      Task Name    : ${taskId}
+      Task Name    : ${taskName}
       Created      : ${created}
       Ended        : ${ended}
       Duration     : ${duration}
@@ -36,7 +36,7 @@ public class TranslationReportBuilder {
 
   public static String buildReport(TranslationJob job, TranslationJobReport report) {
     // ----- Derive fields -----
-    String taskId = job.getJobName();
+    String taskName = job.getJobName();
     Instant createdAt = report.getCreatedAt();
     Instant endedAt = report.getEndedAt();
     long durationMs = report.getDurationMs();
@@ -94,7 +94,7 @@ public class TranslationReportBuilder {
 
     // ----- Build substitutions map -----
     Map<String, String> values = new HashMap<>();
-    values.put("taskId", taskId);
+    values.put("taskName", taskName);
     values.put("created", created);
     values.put("ended", ended);
     values.put("duration", durationStr);

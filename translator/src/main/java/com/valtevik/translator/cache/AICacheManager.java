@@ -173,7 +173,7 @@ public class AICacheManager {
             .build();
 
         // Off-heap size in MB - capped at 10MB and kept below the disk cache size
-        int heapSize = Math.min(10, cacheConfiguration.getCacheFileSizeMB() - 1);
+        int offHeapSizeMB = Math.min(10, cacheConfiguration.getCacheFileSizeMB() - 1);
 
 
         // Initialize cache manager with heap, off-heap, and disk tiers
@@ -184,7 +184,7 @@ public class AICacheManager {
                     CompletionResponse.class,
                     ResourcePoolsBuilder.newResourcePoolsBuilder()
                         .heap(1000, EntryUnit.ENTRIES) // Hot cache for most frequent entries
-                        .offheap(heapSize, MemoryUnit.MB) // Off-heap cache for medium frequency entries
+                        .offheap(offHeapSizeMB, MemoryUnit.MB) // Off-heap cache for medium frequency entries
                         .disk(cacheConfiguration.getCacheFileSizeMB(), MemoryUnit.MB, true) // Persistent disk cache with max size
                 ).withExpiry(expiryPolicy)
             ).build(true);

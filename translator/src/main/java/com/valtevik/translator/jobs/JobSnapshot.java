@@ -80,9 +80,9 @@ public class JobSnapshot {
 
 		// Path.relativize throws when one path is absolute and the other is not, so both sides are
 		// made absolute first.
-		Path  perAbsolutePath = persistenceFolder;
+		Path  persistenceFolderAbs = persistenceFolder;
 		if(!persistenceFolder.isAbsolute()) {
-			perAbsolutePath = persistenceFolder.toAbsolutePath();
+			persistenceFolderAbs = persistenceFolder.toAbsolutePath();
 		}
 		Path xliffPathAbs = 	job.getXliffPath();
 		if(xliffPathAbs != null) {
@@ -92,7 +92,7 @@ public class JobSnapshot {
 			// Stored relative to the persistence folder, e.g. folder /data/jobs and file
 			// /data/jobs/j1/in.xlf give "j1/in.xlf". A file outside the folder yields ".."
 			// segments.
-			xliffPath =  perAbsolutePath.relativize(xliffPathAbs).toString();
+			xliffPath =  persistenceFolderAbs.relativize(xliffPathAbs).toString();
 		}else {
 			// A missing XLIFF path is only logged. The snapshot is still built, with a null
 			// xliffPath.
@@ -104,7 +104,7 @@ public class JobSnapshot {
 			if(!memoryPathAbs.isAbsolute()) {
 				memoryPathAbs = memoryPathAbs.toAbsolutePath();
 			}
-			memoryPath = perAbsolutePath.relativize(memoryPathAbs).toString();
+			memoryPath = persistenceFolderAbs.relativize(memoryPathAbs).toString();
 		}
 		maxTransUnitsPerChunk = job.getMaxTransUnitsPerChunk();
 		translationSettingsID = job.getTranslationSettingsID();

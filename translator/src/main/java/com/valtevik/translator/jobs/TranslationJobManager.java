@@ -61,7 +61,7 @@ public class TranslationJobManager {
     
     // State management
     private final AtomicBoolean isShuttingDown = new AtomicBoolean(false);
-    private final AtomicInteger jobIdCounter = new AtomicInteger(0);
+    private final AtomicInteger workerThreadCounter = new AtomicInteger(0);
     
     // Lock for coordinating between job queue updates and job execution.
     // This ensures thread safety when multiple threads modify the job queue or running jobs.
@@ -85,8 +85,8 @@ public class TranslationJobManager {
      * @param persistenceDirectory Folder used by the job persistence
      * @param cacheManager The AI cache manager
      */
-    public TranslationJobManager(int maxParallelJobs, Path jobsFolder, Path persistenceDirectory, AICacheManager cacheManager, AIExecutor aiConnectorProvider, TranslationJobSettingsProvider translationJobSettingsProvider, AITranslatorErrorHandler errorHandler) {
-        this(maxParallelJobs, jobsFolder, new TranslationJobPersistence(jobsFolder, persistenceDirectory, errorHandler, aiConnectorProvider, translationJobSettingsProvider), cacheManager, aiConnectorProvider, translationJobSettingsProvider);
+    public TranslationJobManager(int maxParallelJobs, Path jobsFolder, Path persistenceDirectory, AICacheManager cacheManager, AIExecutor aiExecutor, TranslationJobSettingsProvider translationJobSettingsProvider, AITranslatorErrorHandler errorHandler) {
+        this(maxParallelJobs, jobsFolder, new TranslationJobPersistence(jobsFolder, persistenceDirectory, errorHandler, aiExecutor, translationJobSettingsProvider), cacheManager, aiExecutor, translationJobSettingsProvider);
     }
     
     /**
@@ -114,7 +114,7 @@ public class TranslationJobManager {
         this.executorService = Executors.newFixedThreadPool(maxParallelJobs, r -> {
             // The thread factory is the only user of this counter, so the numbers count worker
             // threads created, not jobs.
-            Thread t = new Thread(r, "TranslationJob-" + jobIdCounter.incrementAndGet());
+            Thread t = new Thread(r, "TranslationJob-" + workerThreadCounter.incrementAndGet());
             // Non-daemon threads keep the JVM alive while a job runs. shutdown() or
             // awaitTermination() has to end the pool before the process can exit.
             t.setDaemon(false);
@@ -588,13 +588,13 @@ public class TranslationJobManager {
                 configuration = translationJobSettingsProvider.getTranslationConfiguration(configId);
             }
             // The estimate reads the user's source files, not the copies in the job folder.
-            long estimateWorstCaseTokens = TokenEstimator.estimateWorstCaseTokens(newXliffPath, newUserInstructionsPath, configuration);
+            long estimatedTokens = TokenEstimator.estimateWorstCaseTokens(newXliffPath, newUserInstructionsPath, configuration);
             
             // Apply max token headroom so cache ejects before hitting the limit
-            // e.g. if estimateWorstCaseTokens is 10, the new limit becomes 15
-            job.setEstimatedTokens(estimateWorstCaseTokens);
+            // e.g. if estimatedTokens is 10, the new limit becomes 15
+            job.setEstimatedTokens(estimatedTokens);
             // Same 1.5 headroom as registerJob: an estimate of 7 gives 10.
-            job.setMaxTokensLimit((long) (1.5 * estimateWorstCaseTokens));
+            job.setMaxTokensLimit((long) (1.5 * estimatedTokens));
         } else {
             // If not copying user data, just update name and config
             job.setJobName(jobName);

@@ -591,17 +591,17 @@ public class TranslationMemoryIndexer {
       throw new IllegalArgumentException("Target element cannot be null");
     }
 
-    String sourceTranslation = sourceElement.getTextContent();
-    String targetTranslation = targetElement.getTextContent();
+    String sourceText = sourceElement.getTextContent();
+    String targetText = targetElement.getTextContent();
 
-    if (sourceTranslation == null || targetTranslation == null) {
+    if (sourceText == null || targetText == null) {
       log.error("Source and target element text content cannot be null");
       return;
     }
 
     // Text is trimmed here and again in the overload, so surrounding whitespace never reaches the
     // index.
-    addTranslationUnit(sourceLanguage, sourceTranslation.trim(), targetTranslation.trim(), targetLanguage);
+    addTranslationUnit(sourceLanguage, sourceText.trim(), targetText.trim(), targetLanguage);
   }
 
     /**

@@ -56,13 +56,13 @@ public class AITranslatorPropConfiguration implements ITranslationJobSettings{
 		// dropped by split, but an empty entry inside, as in "a,,b", matches no model and fails
 		// the whole load.
 		for(String modelStr: retryTranslationModelsStr.split(",")) {
-		  AIModel modelByName = AIModel.getModelByCode(modelStr);
+		  AIModel retryModel = AIModel.getModelByCode(modelStr);
 		  
-		  if(modelByName == null) {
+		  if(retryModel == null) {
 		    log.warn("Model '" + modelStr + "' not found");
 		    throw new IllegalArgumentException("Model " + modelStr +" not found"); 
 		  }
-		  this.retryTranslationModels.add(modelByName);
+		  this.retryTranslationModels.add(retryModel);
 		}
 	}
 	

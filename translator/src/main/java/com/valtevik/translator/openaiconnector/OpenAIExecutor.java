@@ -123,8 +123,8 @@ public class OpenAIExecutor implements AIExecutor {
 		Proxy proxy =
 				proxyHost.isEmpty() ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.getInteger("openai.proxy.port", 3128)));
 
-		HttpLoggingInterceptor log = new HttpLoggingInterceptor();
-		log.setLevel(HttpLoggingInterceptor.Level.BODY);
+		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+		loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 		OkHttpClient client =
 				new OkHttpClient.Builder()
 				.connectTimeout(30, TimeUnit.SECONDS) 

@@ -521,7 +521,7 @@ public final class XliffSplitHandler extends DefaultHandler implements LexicalHa
     try {
       // Recreate all open elements in the new chunk file
       for (XliffElementInfo element : elementHierarchy) {
-        Attributes safeAttributes = validateAttributes(element.attributes());
+        Attributes safeAttributes = withoutNullValues(element.attributes());
         currentHandler.startElement(element.uri(), element.localName(), element.qName(), safeAttributes);
       }
     } catch (SAXException e) {
@@ -536,7 +536,7 @@ public final class XliffSplitHandler extends DefaultHandler implements LexicalHa
   /**
    * Copies the attributes, leaving out those with a null value.
    */
-  private static Attributes validateAttributes(final Attributes attributes) {
+  private static Attributes withoutNullValues(final Attributes attributes) {
     AttributesImpl validated = new AttributesImpl();
     for (int i = 0; i < attributes.getLength(); i++) {
       String value = attributes.getValue(i);

@@ -75,7 +75,7 @@ public class XliffSplitTransUnitEvaluator implements XliffTransUnitEvaluator {
   @Override
   public boolean getTranslateAttValue() {
     // Default to "yes" if no translate attribute found
-    boolean translateDefault = true;
+    boolean translate = true;
 
     // Go through the inheritance stack and find the first non-default value
     Iterator<String> it = currentTUTranslateAttributes.descendingIterator();
@@ -83,12 +83,12 @@ public class XliffSplitTransUnitEvaluator implements XliffTransUnitEvaluator {
       String value = it.next();
       if (!"default".equals(value)) {
         // Found a non-default value, use it
-        translateDefault = "yes".equals(value);
+        translate = "yes".equals(value);
         break;
       }
       // If we find "default", keep looking up the stack
     }
 
-    return translateDefault;
+    return translate;
   }
 }

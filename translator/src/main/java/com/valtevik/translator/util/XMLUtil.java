@@ -126,7 +126,7 @@ public final class XMLUtil {
    * @param xml The text, may be null.
    * @return null if the text is well-formed, otherwise the error message.
    */
-  public static String isWellFormedXml(String xml) {
+  public static String getWellFormednessError(String xml) {
     if (xml == null) {
       return "No XML content.";
     }

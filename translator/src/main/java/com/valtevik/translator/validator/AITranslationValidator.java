@@ -27,7 +27,7 @@ public class AITranslationValidator {
 	/**
 	 * The connector used for model inference.
 	 */
-	private AIConnectorWithCache openAIConnector;
+	private AIConnectorWithCache connectorWithCache;
 	private String model;
 
 	/**
@@ -43,7 +43,7 @@ public class AITranslationValidator {
 	 */
 	public AITranslationValidator(String model, TranslationSession translationSession, AIExecutor aiConnector) {
 		// Each validator wraps the given executor in its own caching connector for this session.
-		this.openAIConnector = new AIConnectorWithCache(translationSession, aiConnector);
+		this.connectorWithCache = new AIConnectorWithCache(translationSession, aiConnector);
 		this.model = model;
 	}
 
@@ -89,7 +89,7 @@ public class AITranslationValidator {
 		log.debug("Validating translation with model: {}", model);
 		
 		// Goes through the caching connector and is tagged as an introspection request.
-		CompletionResponseRecord response = openAIConnector.chatCompletion(messages, model, schemaObj,
+		CompletionResponseRecord response = connectorWithCache.chatCompletion(messages, model, schemaObj,
 				TranslationRequestType.INTROSPECTION);
 
 		final String json = response.completionResponse().getMessage().getContent();

@@ -187,12 +187,12 @@ public class BatchTranslationHelper {
         }
         
         // Create a map of evaluations by unique ID
-        Map<String, AIBatchValidatorResult.Evaluation> invalidTuMap = new HashMap<>();
+        Map<String, AIBatchValidatorResult.Evaluation> evaluationsById = new HashMap<>();
         for (AIBatchValidatorResult.Evaluation evaluation : evaluations) {
             if (evaluation != null) {
                 String tuId = evaluation.getId();
                 if (tuId != null && !tuId.isEmpty()) {
-                    invalidTuMap.put(tuId, evaluation);
+                    evaluationsById.put(tuId, evaluation);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class BatchTranslationHelper {
             }
             
             // Find matching evaluation by ID
-            AIBatchValidatorResult.Evaluation evaluation = invalidTuMap.get(tuId);
+            AIBatchValidatorResult.Evaluation evaluation = evaluationsById.get(tuId);
             // Units with no evaluation, or with a valid one, keep their current state. This method
             // only ever moves units to needs-review.
             if (evaluation != null) {
@@ -327,15 +327,15 @@ public class BatchTranslationHelper {
         if (units == null || units.isEmpty()) {
             return new ArrayList<>();
         }
-        List<TranslationUnit> needsReviewUnits = new ArrayList<>();
+        List<TranslationUnit> unitsToTranslate = new ArrayList<>();
         for (TranslationUnit unit : units) {
             // TRANSLATED and UNKNOWN units are left out.
             if (unit.getTargetState() == TUState.NEEDS_REVIEW_L10N || 
                 unit.getTargetState() == TUState.NEEDS_TRANSLATION) {
-                needsReviewUnits.add(unit);
+                unitsToTranslate.add(unit);
             }
         }
-        return needsReviewUnits;
+        return unitsToTranslate;
     }
 
     /**

@@ -514,7 +514,7 @@ public class ChunkTUnitsTranslator {
     AIBatchValidatorResult translationEvaluation = null;
     
     long startTime = System.currentTimeMillis();
-    String wellformedMessage = XMLUtil.isWellFormedXml(translationFromServer);
+    String wellformedMessage = XMLUtil.getWellFormednessError(translationFromServer);
     
     log.debug("Validate translation: wellformed: {}, chunkToValidate: {}", wellformedMessage == null, chunkToValidate);
     
@@ -664,13 +664,13 @@ public class ChunkTUnitsTranslator {
       // Only units still flagged are resent, so the unit count on the retry can be smaller than
       // the batch. This is why the states are updated from each validation before the next
       // attempt.
-      List<TranslationUnit> needsReviewTranslatedUnits = BatchTranslationHelper.getTU2Translate(translationUnits);
+      List<TranslationUnit> unitsToRetranslate = BatchTranslationHelper.getTU2Translate(translationUnits);
       
-      String currentChunkToTranslate = BatchTranslationHelper.createXMLFragmentToTranslate(needsReviewTranslatedUnits, false);
+      String currentChunkToTranslate = BatchTranslationHelper.createXMLFragmentToTranslate(unitsToRetranslate, false);
       
       log.debug("Text to translate: \n\n{}", currentChunkToTranslate);
       
-      String currentChunkWithTranslation = BatchTranslationHelper.createXMLFragmentToTranslate(needsReviewTranslatedUnits, true);
+      String currentChunkWithTranslation = BatchTranslationHelper.createXMLFragmentToTranslate(unitsToRetranslate, true);
       
       log.debug("Translated after filtering: \n\n{}", currentChunkWithTranslation);
       
@@ -678,30 +678,30 @@ public class ChunkTUnitsTranslator {
       // of the retry.
       String retryTranslationPrompt = currentValidationResult.retryTranslationPrompt;
 
-      String translationMemory = createTranslationMemoryStringFromUnits(needsReviewTranslatedUnits, sourceLang, targetLang);
+      String translationMemory = createTranslationMemoryStringFromUnits(unitsToRetranslate, sourceLang, targetLang);
       
       log.debug("Retry translation currentChunkToTranslate: \n\n{}", currentChunkToTranslate);
       log.debug("Retry translation currentChunkToTranslate: \n\n{}", currentChunkWithTranslation);
       SingleTranslationResult retryTranslationResult = 
-          retryTranslation(currentChunkToTranslate, needsReviewTranslatedUnits.size(),
+          retryTranslation(currentChunkToTranslate, unitsToRetranslate.size(),
                            currentChunkWithTranslation, translationMemory, retryTranslationPrompt, 
                            sourceLang, targetLang, nextModel);
      
       log.debug("Retry translation result: \n\n{}\n----------------------", retryTranslationResult);
       
-      String retryTranslationWellformedError = XMLUtil.isWellFormedXml(retryTranslationResult.text());
+      String retryTranslationWellformedError = XMLUtil.getWellFormednessError(retryTranslationResult.text());
       
       if (retryTranslationWellformedError == null) {
-        BatchTranslationHelper.mergeTranslations(needsReviewTranslatedUnits, retryTranslationResult.text());
+        BatchTranslationHelper.mergeTranslations(unitsToRetranslate, retryTranslationResult.text());
         
-        currentChunkWithTranslation = BatchTranslationHelper.createXMLFragmentToTranslate(needsReviewTranslatedUnits, true);
+        currentChunkWithTranslation = BatchTranslationHelper.createXMLFragmentToTranslate(unitsToRetranslate, true);
         
         log.debug("After retry translation: \n\n{}", currentChunkWithTranslation);
       } else {
         // A retry reply that is not well-formed is not merged. Its units are marked for
         // translation, and validation still runs so that the parser error feeds the next attempt's
         // prompt.
-        BatchTranslationHelper.markNeedsTranslation(needsReviewTranslatedUnits);
+        BatchTranslationHelper.markNeedsTranslation(unitsToRetranslate);
       }
       
       log.debug("[{}] - Validating translation. max retries: {}", attempt, maxRetries);
@@ -738,10 +738,10 @@ public class ChunkTUnitsTranslator {
       String targetLanguage) {
     List<Message> messages = new ArrayList<>();
     
-    String polySystemPrompt = PromptConfigurationReader.getInstance()
+    String batchSystemPrompt = PromptConfigurationReader.getInstance()
       .getBatchSystemPrompt(translationSession.getTranslatorInfo(), sourceLanguage, targetLanguage);
     
-    Message messageSystem = new Message("system", polySystemPrompt);
+    Message messageSystem = new Message("system", batchSystemPrompt);
     messages.add(messageSystem);
     
     StringBuilder sb = new StringBuilder();
@@ -790,14 +790,14 @@ public class ChunkTUnitsTranslator {
     }
 
     // A new connector is created for each request, so debug mode has to be enabled every time.
-    AIConnectorWithCache openAIConnector = new AIConnectorWithCache(translationSession, aiExecutor);
+    AIConnectorWithCache connectorWithCache = new AIConnectorWithCache(translationSession, aiExecutor);
     if (chunkDebugFile != null) {
-      openAIConnector.enableDebugMode(chunkDebugFile);
+      connectorWithCache.enableDebugMode(chunkDebugFile);
     }
 
     log.debug("Translating text with model: {}", model);
     
-    CompletionResponseRecord responseRecord = openAIConnector
+    CompletionResponseRecord responseRecord = connectorWithCache
         .chatCompletion(messages, model, TranslationRequestType.TRANSLATE);
 
     // Stays null when the reply has no message. unitsReceived then stays 0.
@@ -811,7 +811,7 @@ public class ChunkTUnitsTranslator {
       log.debug("Translation received from OpenAI: \n" + responseStr);
     }
     
-    failedTranslationMessage = XMLUtil.isWellFormedXml(responseStr);
+    failedTranslationMessage = XMLUtil.getWellFormednessError(responseStr);
 
     int unitsReceived = 0;
     
@@ -843,11 +843,11 @@ public class ChunkTUnitsTranslator {
    * @return A formatted correction prompt string to be used in retry translation attempts
    */
   public String getRetryTranslationPrompt(AIBatchValidatorResult translationEvaluation) throws AIConnectorException, InterruptedIOException {
-    String correctionUnits = translationEvaluation.createIssuesString();
+    String issues = translationEvaluation.createIssuesString();
         
     PromptConfigurationReader promptConfigurationReader = PromptConfigurationReader.getInstance();
     
-    String correctionPrompt = promptConfigurationReader.getBatchCorrectionPrompt(correctionUnits);
+    String correctionPrompt = promptConfigurationReader.getBatchCorrectionPrompt(issues);
     
     log.debug("Retry translation prompt: {}", correctionPrompt);
     
@@ -874,12 +874,12 @@ public class ChunkTUnitsTranslator {
       String targetLanguage) {
     List<Message> messages = new ArrayList<>();
 
-    String polySystemPrompt = PromptConfigurationReader.getInstance()
+    String batchSystemPrompt = PromptConfigurationReader.getInstance()
         .getBatchSystemPrompt(translationSession.getTranslatorInfo(), sourceLanguage, targetLanguage);
     
-    Message messageSystem = new Message("system", polySystemPrompt);
+    Message messageSystem = new Message("system", batchSystemPrompt);
     messages.add(messageSystem);
-    log.debug("System prompt: \n\n{}\n----------------------", polySystemPrompt);
+    log.debug("System prompt: \n\n{}\n----------------------", batchSystemPrompt);
     
     StringBuilder sb = new StringBuilder();
     // Translation memory goes in front of the source fragment, separated by a blank line, in the
@@ -900,8 +900,8 @@ public class ChunkTUnitsTranslator {
     messages.add(translatedMessage);
     log.debug("Assistant message: \n\n{}\n----------------------", translatedMessage);
     
-    Message messageUsercorrectionMessage = new Message("user", translationInvalidMessage);
-    messages.add(messageUsercorrectionMessage);
+    Message correctionMessage = new Message("user", translationInvalidMessage);
+    messages.add(correctionMessage);
     log.debug("Correction message: \n\n{}\n----------------------", translationInvalidMessage);
     
     return messages;
@@ -944,13 +944,13 @@ public class ChunkTUnitsTranslator {
     .fireTranslationEvent
         (new StartRetranslationEvent(model, unitsSent));
     
-    AIConnectorWithCache openAIConnector = new AIConnectorWithCache(translationSession, aiExecutor);
+    AIConnectorWithCache connectorWithCache = new AIConnectorWithCache(translationSession, aiExecutor);
     if (chunkDebugFile != null) {
-      openAIConnector.enableDebugMode(chunkDebugFile);
+      connectorWithCache.enableDebugMode(chunkDebugFile);
     }
 
     CompletionResponseRecord responseRecord = 
-        openAIConnector.chatCompletion(messages, model, TranslationRequestType.RETRY_TRANSLATE);
+        connectorWithCache.chatCompletion(messages, model, TranslationRequestType.RETRY_TRANSLATE);
  
     if (responseRecord.completionResponse() != null && responseRecord.completionResponse().getMessage() != null) {
       Message assistantMessage = responseRecord.completionResponse().getMessage();
@@ -963,7 +963,7 @@ public class ChunkTUnitsTranslator {
 
     // A missing reply gets a fixed message instead of going through the well-formedness check, and
     // it counts as not well-formed.
-    String notWellFormedMessage = responseStr != null ? XMLUtil.isWellFormedXml(responseStr) : "No response from AI model." ;
+    String notWellFormedMessage = responseStr != null ? XMLUtil.getWellFormednessError(responseStr) : "No response from AI model." ;
     
     long endTime = System.currentTimeMillis();
     long durationMillis = endTime - startTime;
@@ -1071,7 +1071,7 @@ public class ChunkTUnitsTranslator {
     log.debug("Iteration {}: First translation result: \n\n{}", iteration, translationXMLFragment);
     
     if (translationXMLFragment != null) {
-      String wellFormedMessage = XMLUtil.isWellFormedXml(translationXMLFragment);
+      String wellFormedMessage = XMLUtil.getWellFormednessError(translationXMLFragment);
       log.debug("Iteration {}: Wellformed XML: {}", iteration, wellFormedMessage);
       if (wellFormedMessage != null) {
         // Wellformed is not null when there is an error message.

@@ -123,13 +123,13 @@ public class TokenEstimator {
 		int userMessageTokens = translationMemoryTokens + textToTranslateTokens;
 		// The second user message and the correction each count the text twice, and the correction
 		// also repeats the system prompt.
-		int userMessageTokens2 = textToTranslateTokens * 2;
+		int secondUserMessageTokens = textToTranslateTokens * 2;
 		int assistantMessageTokens = textToTranslateTokens;
 		int correctionMessageTokens = systemPromptTokens + textToTranslateTokens * 2;
 
 		// Worked example with a 2000-char prompt and 1000 chars en→de: 500 + 1000 + 500 + 1000 +
 		// 250 = 3250 before scaling.
-		int totalTokens = systemPromptTokens + userMessageTokens + userMessageTokens2 + correctionMessageTokens + assistantMessageTokens;
+		int totalTokens = systemPromptTokens + userMessageTokens + secondUserMessageTokens + correctionMessageTokens + assistantMessageTokens;
 
 		// Margin and expansion scale input and output alike: 3250 × 1.2 × 1.6 ≈ 6240. A double
 		// above Integer.MAX_VALUE saturates at Integer.MAX_VALUE on the cast.

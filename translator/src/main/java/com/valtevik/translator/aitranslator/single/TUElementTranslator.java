@@ -53,7 +53,7 @@ public class TUElementTranslator {
   /**
    * OpenAI Connector for tracking metrics through the translation session.
    */
-  private AIConnectorWithCache openAIConnector;
+  private AIConnectorWithCache connectorWithCache;
 
   /**
    * Translation session
@@ -122,7 +122,7 @@ public class TUElementTranslator {
     this.interruptionChecker = interruptionChecker != null ? interruptionChecker : InterruptionChecker.noInterruption();
     this.configuration = configuration;
     this.aiExecutor = aiExecutor;
-    this.openAIConnector = new AIConnectorWithCache(
+    this.connectorWithCache = new AIConnectorWithCache(
         translationSession, 
         aiExecutor);
   }
@@ -470,7 +470,7 @@ public class TUElementTranslator {
 		}
 		
 		log.debug("Translating text with model: {}", model);
-		CompletionResponseRecord responseRecord = openAIConnector
+		CompletionResponseRecord responseRecord = connectorWithCache
 		    .chatCompletion(messages, model, TranslationRequestType.TRANSLATE);
 
 		String responseStr = null;
@@ -542,7 +542,7 @@ public class TUElementTranslator {
 		}
 		
     log.debug("Retry translation with model: {}", model);
-		CompletionResponseRecord responseRecord = this.openAIConnector
+		CompletionResponseRecord responseRecord = this.connectorWithCache
 		    .chatCompletion(messages, model, TranslationRequestType.RETRY_TRANSLATE);
 		
 		String responseStr = null;

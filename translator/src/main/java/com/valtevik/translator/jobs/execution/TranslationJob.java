@@ -559,7 +559,7 @@ public class TranslationJob implements Serializable{
     log.debug("---- Run job from phase {}", getContext().getCurrentPhase());
     
     // Fire a start event only if we're beginning from the initial phase
-    if (getContext().getCurrentPhase().getStepCount() <= TranslationJobPhase.STARTING.getStepCount()) {
+    if (getContext().getCurrentPhase().getStepIndex() <= TranslationJobPhase.STARTING.getStepIndex()) {
       // Publish start event
       getContext().translationEventsPublisher.fireBeginTranslationEvent(this.xliffPath);
       // This is reached only from a phase at or before STARTING. The begin event and the zero
@@ -585,7 +585,7 @@ public class TranslationJob implements Serializable{
     int totalChunks = getContext().getTotalChunks(); // Default value for resumption case
     
     // Step 1: Split the original XLIFF file into chunks (skip if already done)
-    if (getContext().getCurrentPhase().getStepCount() <= TranslationJobPhase.SPLITTING.getStepCount()) {
+    if (getContext().getCurrentPhase().getStepIndex() <= TranslationJobPhase.SPLITTING.getStepIndex()) {
       log.debug("Starting splitting phase for XLIFF file: {}", xliffPath);
       updateProgress(0, TranslationJobPhase.SPLITTING);
       
@@ -735,7 +735,7 @@ public class TranslationJob implements Serializable{
     Path translatedChunkFolder = this.jobFolder.resolve(CHUNK_TRANSLATED_FOLDER_NAME);
     
     // Translate each chunk (skip if already done)
-    if (getContext().getCurrentPhase().getStepCount() <= TranslationJobPhase.TRANSLATING_CHUNK.getStepCount()) {
+    if (getContext().getCurrentPhase().getStepIndex() <= TranslationJobPhase.TRANSLATING_CHUNK.getStepIndex()) {
       int currentTranslatedUnits = getContext().getTranslatedUnits();
       log.debug("Starting translation phase for chunks, already translated units: {}", currentTranslatedUnits);
       updateProgress(currentTranslatedUnits, TranslationJobPhase.TRANSLATING_CHUNK);
@@ -774,7 +774,7 @@ public class TranslationJob implements Serializable{
     Path translatedFolder = jobFolder.resolve(TRANSLATED_FOLDER_NAME);
     Path outputFile;
     
-    if (getContext().getCurrentPhase().getStepCount() <= TranslationJobPhase.MERGING.getStepCount()) {
+    if (getContext().getCurrentPhase().getStepIndex() <= TranslationJobPhase.MERGING.getStepIndex()) {
       log.debug("Starting merging phase for translated chunks");
       updateProgress(getContext().getTranslatedUnits(), TranslationJobPhase.MERGING);
       

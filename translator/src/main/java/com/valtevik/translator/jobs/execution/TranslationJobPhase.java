@@ -1,7 +1,7 @@
 package com.valtevik.translator.jobs.execution;
 
 /**
- * stepCount follows the declaration order, from 0 for STARTING to 4 for COMPLETED. A new constant
+ * stepIndex follows the declaration order, from 0 for STARTING to 4 for COMPLETED. A new constant
  * needs a matching number.
  */
 public enum TranslationJobPhase {
@@ -12,18 +12,18 @@ public enum TranslationJobPhase {
     COMPLETED("Translation completed successfully", 4);
 
     private final String defaultDescription;
-    private final int stepCount;
+    private final int stepIndex;
 
-    TranslationJobPhase(String defaultDescription, int stepCount) {
+    TranslationJobPhase(String defaultDescription, int stepIndex) {
         this.defaultDescription = defaultDescription;
-        this.stepCount = stepCount;
+        this.stepIndex = stepIndex;
     }
 
     public String getDefaultDescription() {
         return defaultDescription;
     }
 
-    public int getStepCount() {
-        return stepCount;
+    public int getStepIndex() {
+        return stepIndex;
     }
 }

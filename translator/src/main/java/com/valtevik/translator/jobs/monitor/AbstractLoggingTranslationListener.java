@@ -315,14 +315,14 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
 
   private void logStartBatchTranslationUnits(StartBatchTranslationUnitsEvent event) {
     String indent = " ".repeat(INDENTATION_LEVEL);
-    String firstLevel = indent + indent;
+    String contentIndent = indent + indent;
 
     // Single-level header with indentation
     printWriter.print(getCurrentTime() + indent);
     printWriter.println("[BATCH START]");
 
     // Batch details with indentation
-    printWriter.print(getCurrentTime() + firstLevel);
+    printWriter.print(getCurrentTime() + contentIndent);
     printWriter.println("Units: " + event.getBatchSize());
   }
 
@@ -493,17 +493,17 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
     // Header lines are indented 2 spaces and detail lines 4 spaces. The end method uses
     // INDENTATION_LEVEL * 2, which gives the same 4 spaces.
     String indent = " ".repeat(INDENTATION_LEVEL);
-    String firstLevel = indent + indent;
+    String contentIndent = indent + indent;
 
     // Single-level header with indentation
     printWriter.print(getCurrentTime() + indent);
     printWriter.println("[TRANSLATION]");
 
     // Event details with proper indentation
-    printWriter.print(getCurrentTime() + firstLevel);
+    printWriter.print(getCurrentTime() + contentIndent);
     printWriter.println("Model: " + event.getModel());
 
-    printWriter.print(getCurrentTime() + firstLevel);
+    printWriter.print(getCurrentTime() + contentIndent);
     printWriter.println("Units Sent: " + event.getBatchSize());
   }
 
@@ -550,12 +550,12 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
    */
   private void logStartBatchValidation(StartValidationUnitsEvent event) {
     String indent = " ".repeat(INDENTATION_LEVEL);
-    String firstLevel = indent + indent;
+    String contentIndent = indent + indent;
 
     printWriter.print(getCurrentTime() + indent);
     printWriter.println("[QUALITY CHECK]");
 
-    printWriter.print(getCurrentTime() + firstLevel);
+    printWriter.print(getCurrentTime() + contentIndent);
     printWriter.println("Model: " + event.getModel());
   }
 
@@ -618,17 +618,17 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
    */
   private void logStartRetranslation(StartRetranslationEvent event) {
     String indent = " ".repeat(INDENTATION_LEVEL);
-    String firstLevel = indent + indent;
+    String contentIndent = indent + indent;
 
     printWriter.print(getCurrentTime() + indent);
     printWriter.println("[RETRY TRANSLATION]");
 
-    printWriter.print(getCurrentTime() + firstLevel);
+    printWriter.print(getCurrentTime() + contentIndent);
     printWriter.println("Model: " + event.getModel());
 
     // The units line is left out when the count is zero or negative.
     if (event.getTuCount() > 0) {
-      printWriter.print(getCurrentTime() + firstLevel);
+      printWriter.print(getCurrentTime() + contentIndent);
       printWriter.println(String.format("Units Sent: %d (flagged from quality check)", event.getTuCount()));
     }
   }

@@ -30,9 +30,9 @@ public interface TranslationMonitor extends EventListener  {
      * Updates the progress of the translation operation.
      *
      * @param value The number of translated units
-     * @param operationDescription The current phase of the job
+     * @param phase The current phase of the job
      */
-    void updateProgress(int value, TranslationJobPhase operationDescription);
+    void updateProgress(int value, TranslationJobPhase phase);
 
     /**
      * Handles exceptions that occur during translation.

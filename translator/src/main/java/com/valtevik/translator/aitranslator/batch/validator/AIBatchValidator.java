@@ -26,14 +26,14 @@ public class AIBatchValidator {
 
   private static final String JSON_OBJECT_INSTRUCTIONS =
       "\n\nRespond with only one JSON object. The JSON must follow this JSON Schema:\n";
-  private AIConnectorWithCache openAIConnector;
+  private AIConnectorWithCache connectorWithCache;
   private String model;
   private TranslationSession translationSession;
 
 
   public AIBatchValidator(String model,
       TranslationSession translationSession, AIExecutor aiConnector) {
-    openAIConnector = new AIConnectorWithCache(translationSession, aiConnector);
+    connectorWithCache = new AIConnectorWithCache(translationSession, aiConnector);
     this.model = model;
     this.translationSession = translationSession;
   }
@@ -41,9 +41,9 @@ public class AIBatchValidator {
   public AIBatchValidator(String model,
       TranslationSession translationSession, AIExecutor aiConnector,
       Path debugFile) {
-    openAIConnector = new AIConnectorWithCache(translationSession, aiConnector);
+    connectorWithCache = new AIConnectorWithCache(translationSession, aiConnector);
     if (debugFile != null) {
-      openAIConnector.enableDebugMode(debugFile);
+      connectorWithCache.enableDebugMode(debugFile);
     }
     this.model = model;
     this.translationSession = translationSession;
@@ -80,7 +80,7 @@ public class AIBatchValidator {
       log.debug("Translation to validate: \n\n{}\n----------------------", translationResult);
 
       log.debug("Validating translation with model: {}", model);
-      CompletionResponseRecord r = openAIConnector.chatCompletion(
+      CompletionResponseRecord r = connectorWithCache.chatCompletion(
           messages, model, schemaObj, TranslationRequestType.INTROSPECTION);
 
       String json = r.completionResponse().getMessage().getContent();
@@ -129,7 +129,7 @@ public class AIBatchValidator {
       throw new AIConnectorException("Error reading batch correction schema", e);
     }
 
-    openAIConnector.clearAllMessages();
+    connectorWithCache.clearAllMessages();
     List<Message> messages = new ArrayList<>();
 
     String batchIntrospectionPrompt = PromptConfigurationReader.getInstance().getBatchIntrospectionPrompt(sourceLanguage, targetLanguage);
@@ -143,7 +143,7 @@ public class AIBatchValidator {
     log.debug("Translation to validate: \n\n{}\n----------------------", translationResult);
 
     log.debug("Validating translation with model: {}", model);
-    CompletionResponseRecord r = openAIConnector.chatCompletion(messages, model,
+    CompletionResponseRecord r = connectorWithCache.chatCompletion(messages, model,
         TranslationRequestType.INTROSPECTION);
 
       String json = r.completionResponse().getMessage().getContent();
