@@ -451,8 +451,7 @@ public class AITranslatorAccess {
 			throw new IllegalStateException("Job " + jobId + " not found");
 		}
 		
-		TranslationJob translationJob = job;
-		Path translatedXliffPath = translationJob.getTranslatedXliffPath();
+		Path translatedXliffPath = job.getTranslatedXliffPath();
 		log.debug("Translated XLIFF path for job {}: {}", jobId, translatedXliffPath);
 		return translatedXliffPath;
 	}
@@ -472,10 +471,9 @@ public class AITranslatorAccess {
 			throw new IllegalStateException("Job " + jobId + " not found");
 		}
 		
-		TranslationJob translationJob = job;
 		// The count comes from the job's current translation report, so it reflects progress at
 		// the moment of the call.
-		int untranslatedCount = translationJob.getTranslationReport().getTuStats().getUntranslatedTus();
+		int untranslatedCount = job.getTranslationReport().getTuStats().getUntranslatedTus();
 		log.debug("Untranslated units count for job {}: {}", jobId, untranslatedCount);
 		return untranslatedCount;
 	}
@@ -495,8 +493,7 @@ public class AITranslatorAccess {
 			throw new IllegalStateException("Job " + jobId + " not found");
 		}
 		
-		TranslationJob translationJob = job;
-		int needsReviewCount = translationJob.getTranslationReport().getTuStats().getNeedsReviewTus();
+		int needsReviewCount = job.getTranslationReport().getTuStats().getNeedsReviewTus();
 		log.debug("Needs review units count for job {}: {}", jobId, needsReviewCount);
 		return needsReviewCount;
 	}
@@ -559,7 +556,7 @@ public class AITranslatorAccess {
 	private void createIntermediateXliffFromChunks(TranslationJob job, List<Path> translatedChunks, Path outputFile) throws SplitMergeException, IOException {
 		// The merger is given a directory, so the filtered chunks are copied below into a fresh
 		// one that holds nothing else.
-		XliffSplitterMerger merger = new XliffSplitterMerger(500, true);
+		XliffSplitterMerger merger = new XliffSplitterMerger(XliffSplitterMerger.DEFAULT_MAX_TRANS_UNITS_PER_CHUNK, true);
 		
 		// Create a temporary directory for merging
 		Path tempChunksDir = Files.createTempDirectory("intermediate_chunks_");
@@ -596,8 +593,7 @@ public class AITranslatorAccess {
 			throw new IllegalStateException("Job " + jobId + " not found");
 		}
 		
-		TranslationJob translationJob = job;
-		Path logFilePath = translationJob.getLogFilePath();
+		Path logFilePath = job.getLogFilePath();
 		log.debug("Log file path for job {}: {}", jobId, logFilePath);
 		return logFilePath;
 	}

@@ -16,6 +16,7 @@ import com.valtevik.translator.jobs.exceptions.JobStateException;
 import com.valtevik.translator.jobs.execution.TranslationJob;
 import com.valtevik.translator.jobs.execution.TranslationProgressState;
 import com.valtevik.translator.jobs.monitor.TranslationMonitor;
+import com.valtevik.translator.split.XliffSplitterMerger;
 import com.valtevik.translator.util.TranslationUtil;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class TranslationJobManager {
                 copyTaskResult.taskXliffPath(), // xliffPath
                 origXliffFileName,
                 copyTaskResult.taskMemoryPath(), // memoryPath
-                500, // batchSizeInSegments
+                XliffSplitterMerger.DEFAULT_MAX_TRANS_UNITS_PER_CHUNK,
                 cacheManager,
                 aiExecutor,
                 translationJobSettingsProvider,
@@ -204,10 +205,9 @@ public class TranslationJobManager {
             job.initialize();
             
             // Store the original user-provided file paths for potential re-copying
-            String xliffPathToStore = userXliffPath.toString();
             // These are the user's own paths, not the copies in the job folder. restartJob copies
             // from them again.
-            job.setInitialXliffFilePath(xliffPathToStore);
+            job.setInitialXliffFilePath(userXliffPath);
             job.setInitialMemoryFilePath(userMemoryPath);
             job.setInitialUserPromptFilePath(userInstructionsPath != null ? userInstructionsPath.toString() : null);
             
@@ -236,7 +236,7 @@ public class TranslationJobManager {
             job.setEstimatedTokens(estimatedTokens);
             // The cast truncates toward zero. An estimate of 7 gives 10.5, stored as 10, and an
             // estimate of 0 gives a limit of 0.
-            job.setMaxTokensLimit((long) (1.5 * estimatedTokens));
+            job.setMaxTokensLimit((long) (TokenEstimator.MAX_TOKENS_MULTIPLIER * estimatedTokens));
             
             // Save job to disk for persistence
             persistence.saveJob(job);
@@ -564,8 +564,7 @@ public class TranslationJobManager {
             job.setMemoryPath(copyTaskResult.taskMemoryPath());
             
             // Set the original user-provided file paths so they persist after restart
-            String xliffPathToStore = newXliffPath.toString();
-            job.setInitialXliffFilePath(xliffPathToStore);
+            job.setInitialXliffFilePath(newXliffPath.toString());
             job.setInitialMemoryFilePath(newMemoryPath != null ? newMemoryPath.toString() : null);
             job.setInitialUserPromptFilePath(newUserInstructionsPath != null ? newUserInstructionsPath.toString() : null);
             
@@ -594,7 +593,7 @@ public class TranslationJobManager {
             // e.g. if estimatedTokens is 10, the new limit becomes 15
             job.setEstimatedTokens(estimatedTokens);
             // Same 1.5 headroom as registerJob: an estimate of 7 gives 10.
-            job.setMaxTokensLimit((long) (1.5 * estimatedTokens));
+            job.setMaxTokensLimit((long) (TokenEstimator.MAX_TOKENS_MULTIPLIER * estimatedTokens));
         } else {
             // If not copying user data, just update name and config
             job.setJobName(jobName);

@@ -275,9 +275,7 @@ public class LanguageAnalyzerFactory {
         String normalizedCode = languageCode.trim().toLowerCase(Locale.ROOT);
         // This calls createAnalyzer directly, so a fresh instance is built on each call and the
         // cache and its count stay unchanged.
-        Analyzer testAnalyzer = createAnalyzer(normalizedCode);
-        
-        if (testAnalyzer != null) {
+        if (createAnalyzer(normalizedCode) != null) {
             return true;
         }
         

@@ -97,9 +97,7 @@ public class OpenAIExecutor implements AIExecutor {
 				log.warn("Error when calling OpenAI API: {} " , errorBodyStr);
 				throw TranslationUtil.processHttpException(new HttpException(openAIResponse), errorBodyStr);
 			}
-			OpenAIChatCompletionResponse openAIResponseBody = openAIResponse.body();
-
-			response = OpenAIChatCompletionResponse.fromOpenAIResponse(openAIResponseBody);
+			response = OpenAIChatCompletionResponse.fromOpenAIResponse(openAIResponse.body());
 
 		} catch(InterruptedIOException e) {
 			// This catch must stay before the IOException one. InterruptedIOException, which also

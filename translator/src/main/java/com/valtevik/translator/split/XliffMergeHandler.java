@@ -210,7 +210,7 @@ public class XliffMergeHandler extends DefaultHandler implements LexicalHandler,
       fileCounter++;
       transUnitsInFileCounter = 0;
       // Chunk 1 of each file is the unsuffixed file_NNN.xlf.
-      chunksForFileCounter = 1; // Reset to first chunk for the new file
+      chunksForFileCounter = FIRST_CHUNK_INDEX; // Reset to first chunk for the new file
       Path chunkFile = findCurrentChunkFile();
       // Null here only when allowMissingChunks is true; clearing keeps the previous file's targets
       // out of this file.

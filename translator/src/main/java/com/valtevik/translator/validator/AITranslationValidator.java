@@ -69,8 +69,6 @@ public class AITranslationValidator {
 	public AITranslationEvaluation evaluate(final String toTranslate, final String translation, String sourceLanguage, String targetLanguage)
 			throws IOException, AIConnectorException {
 
-		AITranslationEvaluation report = null;
-
 		ObjectMapper objectMapper = new ObjectMapper();
 
 		// The schema is parsed on every call and sent with the request to shape the model's JSON
@@ -95,7 +93,6 @@ public class AITranslationValidator {
 		final String json = response.completionResponse().getMessage().getContent();
 		// Jackson rejects unknown keys by default and throws on malformed text. Absent keys leave
 		// their parts null, which later makes isTranslationValid throw.
-		report = objectMapper.readValue(json, AITranslationEvaluation.class);
-		return report;
+		return objectMapper.readValue(json, AITranslationEvaluation.class);
 	}
 }

@@ -128,7 +128,7 @@ class AITranslatorAccessTest {
     assertEquals(SAMPLE_TARGETS, targetTexts(access.getTranslatedXliff(jobId)));
   }
 
-  /** Issue 10: a chunk is read in the charset of the file it was split from, which it keeps. */
+  /** A chunk is read in the charset of the file it was split from, which it keeps. */
   @Test
   void keepsTheEncodingOfAnIso88591File() throws Exception {
     initialize(dir, new StandInExecutor());
@@ -201,7 +201,7 @@ class AITranslatorAccessTest {
   }
 
   /**
-   * Issue 6: with one parallel slot, jobs stopped or deleted while they wait in the queue must
+   * With one parallel slot, jobs stopped or deleted while they wait in the queue must
    * leave it, so they never run once the slot frees.
    */
   @Test

@@ -276,8 +276,7 @@ public class BatchTranslationHelper {
             }
             
             // Serialize the chunk element to a string
-            String serializedFragment = XMLUtil.serializeElement(chunkElement);
-            return serializedFragment;
+            return XMLUtil.serializeElement(chunkElement);
             
         } catch (org.w3c.dom.DOMException | ParserConfigurationException | 
                 TransformerException e) {

@@ -285,7 +285,7 @@ public class ChunkTUnitsTranslator {
    */
   public List<TranslationUnit> filterTranslationUnitsByTokenLimit(List<TranslationUnit> translationUnits, String sourceLang, String targetLang) {
 	  // Uses fixed default limits for callers that have no configuration-based limits.
-	  return filterTranslationUnitsByTokenLimit(translationUnits, sourceLang, targetLang, 1047576, 32768);
+	  return filterTranslationUnitsByTokenLimit(translationUnits, sourceLang, targetLang, TokenEstimator.MAX_AI_MODEL_CONTEXT_WINDOW_TOKENS, TokenEstimator.MAX_AI_MODEL_OUTPUT_TOKENS);
   }  
   
   /**
@@ -650,9 +650,9 @@ public class ChunkTUnitsTranslator {
       // The previous model is used only for logging. With retry engines [A, B], attempt 0 moves
       // from the main engine to A, and attempt 1 moves from A to B.
       String lastTranslationModel = attempt == 0 ? configuration.getTranslationEngine() 
-              : (String) configuration.getRetryTranslationEngines().get(attempt - 1);
+              : configuration.getRetryTranslationEngines().get(attempt - 1);
 
-      String nextModel = (String) configuration.getRetryTranslationEngines().get(attempt);
+      String nextModel = configuration.getRetryTranslationEngines().get(attempt);
       
       if (nextModel == null) {
         log.warn("No next model found for attempt {}", attempt);

@@ -96,9 +96,7 @@ public class TokenLanguageExpansionCalculator {
 		// three-letter code takes the entry of its first two letters, so "fil" uses the "fi"
 		// values. Lower ratios mean more tokens: 1000 Thai chars count as 500 tokens against 250
 		// for English.
-		LanguageTokenEstimation config = LANGUAGE_CONFIGS.getOrDefault(normalizedLang, DEFAULT_CONFIG);
-
-		return config;
+		return LANGUAGE_CONFIGS.getOrDefault(normalizedLang, DEFAULT_CONFIG);
 	}
 
 }

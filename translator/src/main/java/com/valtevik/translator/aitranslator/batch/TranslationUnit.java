@@ -127,8 +127,7 @@ public class TranslationUnit {
 		// element gets convertBack. Both calls fail under the same condition before any change, so
 		// the second result stands for both.
 		copyTargetElement(translatedUnit, elementCloneForTranslation, false);
-		boolean success = copyTargetElement(translatedUnit, this.element, this.isFluentaXliff);
-		return success;
+		return copyTargetElement(translatedUnit, this.element, this.isFluentaXliff);
 	}
 
 	/**
@@ -303,7 +302,7 @@ public class TranslationUnit {
 		Element insertAfter = targetElement;
 
 		// Add quality issue note if present
-		if (introspectionResult.getTextTranslationQuality() != null && introspectionResult.getTextTranslationQuality().getQuality() < 80) {
+		if (introspectionResult.getTextTranslationQuality() != null && introspectionResult.getTextTranslationQuality().getQuality() < AIBatchValidatorResult.MIN_TRANSLATION_QUALITY) {
 			StringBuilder noteText = new StringBuilder();
 			noteText.append("Text quality is low (quality: ").append(introspectionResult.getTextTranslationQuality().getQuality()).append(")");
 			if (introspectionResult.getTextTranslationQuality().getExplanation() != null && !introspectionResult.getTextTranslationQuality().getExplanation().trim().isEmpty()) {

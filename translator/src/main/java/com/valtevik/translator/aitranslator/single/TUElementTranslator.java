@@ -501,7 +501,7 @@ public class TUElementTranslator {
 
 		sb.append(CORRECT_TRANSLATION_PROMPT_START);
 
-		if (translationEvaluation.getTextTranslationQuality().getQuality() < 80) {
+		if (translationEvaluation.getTextTranslationQuality().getQuality() < AITranslationEvaluation.MIN_TRANSLATION_QUALITY) {
 			sb.append("\n\n").append(String.format(CORRECT_TRANSLATION_TEXT_QUALITY, 
 			    translationEvaluation.getTextTranslationQuality().getExplanation()));
 		}

@@ -443,9 +443,7 @@ public class TranslationJob implements Serializable{
 
   public Path getTaskUserInstructions() {
     Path userDetailsFolder = getJobFolder().resolve(USER_DETAILS_FOLDER_NAME);
-    Path customPromptInstructionsFile =
-        userDetailsFolder.resolve(CUSTOM_PROMPT_INSTRUCTIONS_FILE_NAME);
-    return customPromptInstructionsFile;
+    return userDetailsFolder.resolve(CUSTOM_PROMPT_INSTRUCTIONS_FILE_NAME);
   }
 
   /**

@@ -163,8 +163,7 @@ public class TranslationJobContext implements Serializable {
      */
     public boolean isStopped() {
         // A missing flag is treated as not stopped.
-        boolean s = stopped != null && stopped.get();
-        return s;
+        return stopped != null && stopped.get();
     }
 
 

@@ -414,8 +414,7 @@ public class AbstractLoggingTranslationListener extends AbstractTranslationMonit
    * @return Separator string
    */
   private String getStartLogSeparator() {
-    String separator = TRANSLATION_SEPARATOR.repeat(TRANSLATION_SEPARATOR_COUNT);
-    return separator;
+    return TRANSLATION_SEPARATOR.repeat(TRANSLATION_SEPARATOR_COUNT);
   }
 
   /**

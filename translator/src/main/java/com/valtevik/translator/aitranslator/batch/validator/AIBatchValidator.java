@@ -171,10 +171,8 @@ public class AIBatchValidator {
    */
   private String cleanJsonResponse(String llmResponse) {
     // Remove markdown code blocks
-    String response = llmResponse.replaceAll("```json\\s*", "")
+    return llmResponse.replaceAll("```json\\s*", "")
         .replaceAll("```\\s*", "")
         .trim();
-
-    return response;
   }
 }
