@@ -20,12 +20,12 @@ public final class AIPositronHelper {
   public static AIAccess getAIAccessSupport() {
     // The cast throws ClassCastException outside a standalone workspace; this method lets it
     // propagate, unlike isPositronAvailable.
-    InternalStandalonePluginWorkspace pluginAISupport = (InternalStandalonePluginWorkspace)  PluginWorkspaceProvider.getPluginWorkspace();
+    InternalStandalonePluginWorkspace pluginWorkspace = (InternalStandalonePluginWorkspace)  PluginWorkspaceProvider.getPluginWorkspace();
     AIAccess aiAccess = null;
     
     // Without availability the result stays null, so callers must handle null.
-    if(pluginAISupport.getAIAccessProvider().isAIAccessAvailable()) {
-      aiAccess = pluginAISupport.getAIAccessProvider().getAIAccess();
+    if(pluginWorkspace.getAIAccessProvider().isAIAccessAvailable()) {
+      aiAccess = pluginWorkspace.getAIAccessProvider().getAIAccess();
     }
     
     return aiAccess;
@@ -38,10 +38,10 @@ public final class AIPositronHelper {
    */
   public static boolean isPositronAvailable() {
     try {
-      InternalStandalonePluginWorkspace pluginAISupport = (InternalStandalonePluginWorkspace)  PluginWorkspaceProvider.getPluginWorkspace();
+      InternalStandalonePluginWorkspace pluginWorkspace = (InternalStandalonePluginWorkspace)  PluginWorkspaceProvider.getPluginWorkspace();
       
       // Availability alone is not enough; the access object must also be non-null.
-      return pluginAISupport.getAIAccessProvider().isAIAccessAvailable() && pluginAISupport.getAIAccessProvider().getAIAccess() != null;
+      return pluginWorkspace.getAIAccessProvider().isAIAccessAvailable() && pluginWorkspace.getAIAccessProvider().getAIAccess() != null;
     } catch (Exception e) {
       return false;
     }

@@ -25,12 +25,12 @@ public class ComboBoxItem {
   /**
    * Constructor for header items
    * 
-   * @param value The header text
+   * @param category The header text
    */
-  public ComboBoxItem(String value, ModelDescriptor modelDescriptor) {
+  public ComboBoxItem(String category, ModelDescriptor modelDescriptor) {
     // With a null descriptor this is a header. With a descriptor it is a selectable item that also
     // carries its category.
-    this.category = value;
+    this.category = category;
     this.modelDescriptor = modelDescriptor;
   }
 

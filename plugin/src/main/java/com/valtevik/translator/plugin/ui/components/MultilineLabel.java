@@ -30,7 +30,7 @@ public class MultilineLabel extends JTextArea {
   /**
    * Approximate preferred width.
    */
-  private int aproxWidth;
+  private int approxWidth;
 
   /**
    * Constructor.
@@ -52,23 +52,23 @@ public class MultilineLabel extends JTextArea {
   /**
    * Constructor.
    *
-   * @param warning  The label text
+   * @param text  The label text
    * @param boldText <code>true</code> to make the text bold.
    */
-  public MultilineLabel(String warning, boolean boldText) {
+  public MultilineLabel(String text, boolean boldText) {
     // Default approximate width is 100.
-    this(warning, boldText, DEFAULT_WIDTH);
+    this(text, boldText, DEFAULT_WIDTH);
   }
 
   /**
    * Constructor.
-   *  @param warning The label text
+   *  @param text The label text
    * @param boldText <code>true</code> to bold the text.
-   * @param aproxWidth Approximate preferred width of this label.
+   * @param approxWidth Approximate preferred width of this label.
    */
-  public MultilineLabel(String warning, boolean boldText, int aproxWidth) {
-    super(warning);
-    this.aproxWidth = aproxWidth;
+  public MultilineLabel(String text, boolean boldText, int approxWidth) {
+    super(text);
+    this.approxWidth = approxWidth;
     if (boldText) {
       Font font = getFont();
       setFont(font.deriveFont(Font.BOLD));
@@ -107,10 +107,10 @@ public class MultilineLabel extends JTextArea {
   @Override
   public Dimension getPreferredSize() {
     Dimension preferredSize = super.getPreferredSize();
-    // Caps the preferred width so the text wraps. Example: text wanting 300px with aproxWidth 100
+    // Caps the preferred width so the text wraps. Example: text wanting 300px with approxWidth 100
     // reports width 100.
-    if (preferredSize.width > aproxWidth) {
-      preferredSize.width = aproxWidth;
+    if (preferredSize.width > approxWidth) {
+      preferredSize.width = approxWidth;
     }
     return preferredSize;
   }

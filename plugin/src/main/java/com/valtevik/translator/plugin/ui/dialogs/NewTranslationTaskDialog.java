@@ -114,10 +114,10 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
      *
      * @param translatorAccess The translator access interface
      * @param dialogType       The type of dialog to create
-     * @param duplicateSource  The job whose values are used to pre-fill the fields, may be null
+     * @param sourceJob  The job whose values are used to pre-fill the fields, may be null
      */
     public NewTranslationTaskDialog(AITranslatorAccess translatorAccess, NewTranslationTaskDialogType dialogType,
-                                    AITranslationJob duplicateSource) {
+                                    AITranslationJob sourceJob) {
         // Edit mode gets its own title; every other type shares the new task title.
         super((Frame) PluginWorkspaceProvider.getPluginWorkspace().getParentFrame(),
                 TRANSLATOR.getTranslation(dialogType == NewTranslationTaskDialogType.EDIT_TASK ? "Edit_Task" : "New_Translation_Task"),
@@ -138,16 +138,16 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
         initializeComponents();
 
         // Handle duplicate case
-        if (dialogType == NewTranslationTaskDialogType.DUPLICATE_TASK && duplicateSource != null) {
+        if (dialogType == NewTranslationTaskDialogType.DUPLICATE_TASK && sourceJob != null) {
             // Pre-select the same configuration as the source job
-            String sourceConfiguationName = duplicateSource.getTranslationSettingsID();
+            String sourceConfigId = sourceJob.getTranslationSettingsID();
             // A blank ID keeps the default selection made by refreshConfigurationCombo.
-            if (sourceConfiguationName != null && !sourceConfiguationName.isEmpty()) {
-                selectConfigurationById(sourceConfiguationName);
+            if (sourceConfigId != null && !sourceConfigId.isEmpty()) {
+                selectConfigurationById(sourceConfigId);
             }
 
             // Set up basic fields with same values from source job but with duplicate name
-            String originalName = duplicateSource.getJobName();
+            String originalName = sourceJob.getJobName();
             if (originalName != null && !originalName.isEmpty()) {
                 // Names of every existing job are passed to generateUniqueCopyName so the copy
                 // name can be checked against them.
@@ -159,33 +159,33 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
             }
 
             // Set the XLIFF file path - duplicate uses same path
-            String initialXliffFile = duplicateSource.getInitialXliffFilePath();
+            String initialXliffFile = sourceJob.getInitialXliffFilePath();
             if (initialXliffFile != null && !initialXliffFile.isEmpty()) {
                 xliffFileField.setText(initialXliffFile);
             }
 
             // Set the memory file path
-            String initialMemoryFile = duplicateSource.getInitialMemoryFilePath();
+            String initialMemoryFile = sourceJob.getInitialMemoryFilePath();
             if (initialMemoryFile != null && !initialMemoryFile.isEmpty()) {
                 memoryFileField.setText(initialMemoryFile);
             }
 
             // Set the custom prompt instructions file path
-            String initialUserInstructionsFile = duplicateSource.getInitialUserPromptFilePath();
+            String initialUserInstructionsFile = sourceJob.getInitialUserPromptFilePath();
             if (initialUserInstructionsFile != null && !initialUserInstructionsFile.isEmpty()) {
                 customPromptInstructionsFileField.setText(initialUserInstructionsFile);
             }
         }
         // Handle retry case
-        else if (dialogType == NewTranslationTaskDialogType.RETRY_TASK && duplicateSource != null) {
+        else if (dialogType == NewTranslationTaskDialogType.RETRY_TASK && sourceJob != null) {
             // Pre-select the same configuration as the source job
-            String sourceConfigId = duplicateSource.getTranslationSettingsID();
+            String sourceConfigId = sourceJob.getTranslationSettingsID();
             if (sourceConfigId != null && !sourceConfigId.isEmpty()) {
                 selectConfigurationById(sourceConfigId);
             }
 
             // Set default name with a suffix to distinguish it from the original
-            String originalName = duplicateSource.getJobName();
+            String originalName = sourceJob.getJobName();
             if (originalName != null && !originalName.isEmpty()) {
                 // The suffix is appended without a uniqueness check, so "Docs" becomes
                 // "Docs-retry" even if that name already exists.
@@ -193,25 +193,25 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
             }
 
             // Set the memory file path
-            String initialMemoryFile = duplicateSource.getInitialMemoryFilePath();
+            String initialMemoryFile = sourceJob.getInitialMemoryFilePath();
             // Retry copies no XLIFF path: its XLIFF row is not laid out and not validated.
             if (initialMemoryFile != null && !initialMemoryFile.isEmpty()) {
                 memoryFileField.setText(initialMemoryFile);
             }
 
             // Set the custom prompt instructions file path
-            String initialUserInstructionsFile = duplicateSource.getInitialUserPromptFilePath();
+            String initialUserInstructionsFile = sourceJob.getInitialUserPromptFilePath();
             if (initialUserInstructionsFile != null && !initialUserInstructionsFile.isEmpty()) {
                 customPromptInstructionsFileField.setText(initialUserInstructionsFile);
             }
         }
         // Handle edit case - similar to retry but allows changing everything
-        else if (dialogType == NewTranslationTaskDialogType.EDIT_TASK && duplicateSource != null) {
+        else if (dialogType == NewTranslationTaskDialogType.EDIT_TASK && sourceJob != null) {
             // Store the original job ID for later use
-            this.editingJobId = duplicateSource.getJobId();
+            this.editingJobId = sourceJob.getJobId();
 
             // Pre-select the configuration from the original job
-            String originalConfigId = duplicateSource.getTranslationSettingsID();
+            String originalConfigId = sourceJob.getTranslationSettingsID();
             // selectConfigurationById falls back to the first item when the stored ID no longer
             // exists; that item's ID then differs from the job's, so areUnsavedChanges reports a
             // change.
@@ -220,25 +220,25 @@ public class NewTranslationTaskDialog extends OKCancelDialog {
             }
 
             // Set the original task name
-            String originalName = duplicateSource.getJobName();
+            String originalName = sourceJob.getJobName();
             if (originalName != null && !originalName.isEmpty()) {
                 nameField.setText(originalName);
             }
 
             // Set the XLIFF file path from the original job
-            String initialXliffFile = duplicateSource.getInitialXliffFilePath();
+            String initialXliffFile = sourceJob.getInitialXliffFilePath();
             if (initialXliffFile != null && !initialXliffFile.isEmpty()) {
                 xliffFileField.setText(initialXliffFile);
             }
 
             // Set the memory file path from the original job
-            String initialMemoryFile = duplicateSource.getInitialMemoryFilePath();
+            String initialMemoryFile = sourceJob.getInitialMemoryFilePath();
             if (initialMemoryFile != null && !initialMemoryFile.isEmpty()) {
                 memoryFileField.setText(initialMemoryFile);
             }
 
             // Set the custom prompt instructions file path from the original job
-            String initialUserInstructionsFile = duplicateSource.getInitialUserPromptFilePath();
+            String initialUserInstructionsFile = sourceJob.getInitialUserPromptFilePath();
             if (initialUserInstructionsFile != null && !initialUserInstructionsFile.isEmpty()) {
                 customPromptInstructionsFileField.setText(initialUserInstructionsFile);
             }

@@ -99,11 +99,11 @@ public class UITranslationMonitor implements TranslationMonitor {
             jobState.hashCode(), jobState.getJobId(), jobState.getTranslatedUnits());
 
         // Only consider non-cached translations for time estimation
-        EndTranslationUnitEvent endTransTU = (EndTranslationUnitEvent) event;
+        EndTranslationUnitEvent endUnitEvent = (EndTranslationUnitEvent) event;
         // Cached units finish almost instantly. Averaging them in would push the remaining-time
         // estimate too low, but they still count toward the translated units.
-        if (!endTransTU.isCachedTranslation()) {
-          translationTimeAverage.addData(endTransTU.getTranslationTime());
+        if (!endUnitEvent.isCachedTranslation()) {
+          translationTimeAverage.addData(endUnitEvent.getTranslationTime());
         }
 
         updateEstimatedTranslationTime();
@@ -139,16 +139,16 @@ public class UITranslationMonitor implements TranslationMonitor {
       }
       case START_FILE_CHUNK_TRANSLATION: {
         // Update current file and phase
-        StartFileChunkTranslationEvent startSCTranslationEvent = (StartFileChunkTranslationEvent) event;
-        jobState.setCurrentTranslatedFileName(startSCTranslationEvent.getOriginalFileName());
+        StartFileChunkTranslationEvent startFileChunkEvent = (StartFileChunkTranslationEvent) event;
+        jobState.setCurrentTranslatedFileName(startFileChunkEvent.getOriginalFileName());
         jobState.setCurrentPhase(TranslationJobPhase.TRANSLATING_CHUNK);
         break;
       }
       case START_RETRANSLATION: {
         // Set action for retranslation
-        StartRetranslationEvent startRETranslationEvent = (StartRetranslationEvent) event;
+        StartRetranslationEvent startRetranslationEvent = (StartRetranslationEvent) event;
         // Retries and validation carry no file name, so the shorter message format is used.
-        setAction("Retrying_Translation_Units", startRETranslationEvent.getTuCount(), null);
+        setAction("Retrying_Translation_Units", startRetranslationEvent.getTuCount(), null);
         break;
       }
       case START_TRANSLATION_UNITS: {
@@ -171,11 +171,11 @@ public class UITranslationMonitor implements TranslationMonitor {
         break;
       case START_CHUNKS_TRANSLATION: {
         // Initialize totals at start
-        StartChunksTranslationEvent startFilesTranslationEvent = (StartChunksTranslationEvent) event;
+        StartChunksTranslationEvent startChunksEvent = (StartChunksTranslationEvent) event;
         // The total set here is the baseline that updateEstimatedTranslationTime subtracts
         // translated units from.
-        jobState.setTotalUnits(startFilesTranslationEvent.getTotalTranslationUnits());
-        jobState.setTotalChunks(startFilesTranslationEvent.getTotalChunks());
+        jobState.setTotalUnits(startChunksEvent.getTotalTranslationUnits());
+        jobState.setTotalChunks(startChunksEvent.getTotalChunks());
         break;
       }
       case TRANSLATION_COMPLETED:

@@ -52,7 +52,7 @@ class TranslationTaskCardPanel extends JPanel {
   private static final Translator TRANSLATOR = Translator.getInstance();
 
   private static final int PROGRESS_BAR_PADDING = 1; // Padding inside progress bar for all platforms
-  private static final int FLOW_LAYOUT_GAP = 2; // Gap between action buttons
+  private static final int ACTION_BUTTONS_GAP = 2; // Gap between action buttons
   private static final int CARD_MIN_WIDTH = 250;
   private static final int CARD_MIN_HEIGHT = 80;
   private static final Color UNITS_LABEL_COLOR = Color.DARK_GRAY;
@@ -532,17 +532,17 @@ class TranslationTaskCardPanel extends JPanel {
     
     // Show estimated completion time for running jobs
     if (currentPhase != null && state == TranslationProgressState.RUNNING) {
-      long averageTranslationTime = job.getEstimatedTranslationTime();
+      long estimatedTime = job.getEstimatedTranslationTime();
       // Zero or less shows the unknown-estimate text rather than a zero duration.
-      if (averageTranslationTime > 0) {
-        rightStatusLabelText = TRANSLATOR.getTranslation("Estimated") + ": " + TimeUtil.formatDurationShort(Duration.ofSeconds(averageTranslationTime));
+      if (estimatedTime > 0) {
+        rightStatusLabelText = TRANSLATOR.getTranslation("Estimated") + ": " + TimeUtil.formatDurationShort(Duration.ofSeconds(estimatedTime));
       } else {
         rightStatusLabelText = TRANSLATOR.getTranslation("Estimated_Unknown");
       }
     }
     else if (state == TranslationProgressState.COMPLETED) {
       // Show total duration for completed jobs
-      String translatedUnit = TimeUtil.formatDurationPrimaryLocalized(
+      String formattedDuration = TimeUtil.formatDurationPrimaryLocalized(
           Duration.ofMillis(job.getTranslationDuration()),
           TRANSLATOR.getTranslation("Days_Unit"),
           TRANSLATOR.getTranslation("Hours_Unit"),
@@ -551,7 +551,7 @@ class TranslationTaskCardPanel extends JPanel {
       );
       // The duration above is read as milliseconds, unlike the estimate, which is in seconds. For
       // example, 125000 ms is a Duration of 2 min 5 s, formatted with localized unit names.
-      rightStatusLabelText = TextUtil.formatText("Duration_Label", translatedUnit);
+      rightStatusLabelText = TextUtil.formatText("Duration_Label", formattedDuration);
     }
     return rightStatusLabelText;
   }
@@ -669,7 +669,7 @@ class TranslationTaskCardPanel extends JPanel {
     // had before.
     GridBagConstraints actionGbc = new GridBagConstraints();
     actionGbc.gridy = 0;
-    // The first button has no inset; the second gets a left gap of FLOW_LAYOUT_GAP pixels.
+    // The first button has no inset; the second gets a left gap of ACTION_BUTTONS_GAP pixels.
     actionGbc.insets = new Insets(0, 0, 0, 0);
 
     // Show appropriate actions based on state
@@ -682,7 +682,7 @@ class TranslationTaskCardPanel extends JPanel {
       actionGbc.gridx = 0;
       actionsPanel.add(resumeButton, actionGbc);
       actionGbc.gridx = 1;
-      actionGbc.insets = new Insets(0, FLOW_LAYOUT_GAP, 0, 0);
+      actionGbc.insets = new Insets(0, ACTION_BUTTONS_GAP, 0, 0);
       actionsPanel.add(stopButton, actionGbc);
     } else {
       if (state == TranslationProgressState.COMPLETED) {
@@ -692,7 +692,7 @@ class TranslationTaskCardPanel extends JPanel {
         actionGbc.gridx = 0;
         actionsPanel.add(saveXliffButton, actionGbc);
         actionGbc.gridx = 1;
-        actionGbc.insets = new Insets(0, FLOW_LAYOUT_GAP, 0, 0);
+        actionGbc.insets = new Insets(0, ACTION_BUTTONS_GAP, 0, 0);
         actionsPanel.add(deleteButton, actionGbc);
         // Set progress bar to completed state: value equals max and show 100%
         progressBar.setValue(progressBar.getMaximum());
@@ -716,7 +716,7 @@ class TranslationTaskCardPanel extends JPanel {
         actionGbc.gridx = 0;
         actionsPanel.add(resumeButton, actionGbc);
         actionGbc.gridx = 1;
-        actionGbc.insets = new Insets(0, FLOW_LAYOUT_GAP, 0, 0);
+        actionGbc.insets = new Insets(0, ACTION_BUTTONS_GAP, 0, 0);
         actionsPanel.add(deleteButton, actionGbc);
       }
     }

@@ -38,7 +38,7 @@ public class ModelsUIUtil {
     // LinkedHashMap keeps the input group order, so the menu shows groups in the order of
     // groupedModels.
     Map<String, List<ModelDescriptor>> aiPositronServiceModels = new LinkedHashMap<>();
-    Map<String, List<ModelDescriptor>> externalAiSericeModels = new LinkedHashMap<>();
+    Map<String, List<ModelDescriptor>> externalAiServiceModels = new LinkedHashMap<>();
 
     for (Map.Entry<String, List<ModelDescriptor>> entry : groupedModels.entrySet()) {
       String key = entry.getKey();
@@ -54,10 +54,10 @@ public class ModelsUIUtil {
             key = key.substring("AI Positron Service / ".length()).trim();
           }
           aiPositronServiceModels.put(key, modelDescriptors);
-          externalAiSericeModels.remove(entry.getKey());
+          externalAiServiceModels.remove(entry.getKey());
           break;
         } else {
-          externalAiSericeModels.put(key, modelDescriptors);
+          externalAiServiceModels.put(key, modelDescriptors);
         }
       }
     }
@@ -66,12 +66,12 @@ public class ModelsUIUtil {
     // external groups.
     addAiPositronServiceEntriesToMenu(modelsPopup, actionCreator, aiPositronServiceModels);
     // The Positron map is passed only to decide whether a single external group may be flattened.
-    addExternalAiServiceEntriesToMenu(modelsPopup, actionCreator, aiPositronServiceModels, externalAiSericeModels);
+    addExternalAiServiceEntriesToMenu(modelsPopup, actionCreator, aiPositronServiceModels, externalAiServiceModels);
   }
 
-  private static void addExternalAiServiceEntriesToMenu(JPopupMenu modelsPopup, Function<ModelDescriptor, AbstractAction> actionCreator, Map<String, List<ModelDescriptor>> aiPositronServiceModels, Map<String, List<ModelDescriptor>> externalAiSericeModels) {
+  private static void addExternalAiServiceEntriesToMenu(JPopupMenu modelsPopup, Function<ModelDescriptor, AbstractAction> actionCreator, Map<String, List<ModelDescriptor>> aiPositronServiceModels, Map<String, List<ModelDescriptor>> externalAiServiceModels) {
     // Handle the default option, if exists separately.
-    Map<String, List<ModelDescriptor>> externalModelsWithoutDefault = handleDefaultGroup(modelsPopup, actionCreator, externalAiSericeModels);
+    Map<String, List<ModelDescriptor>> externalModelsWithoutDefault = handleDefaultGroup(modelsPopup, actionCreator, externalAiServiceModels);
 
     // Add remaining categories
     if (!externalModelsWithoutDefault.isEmpty()) {
@@ -82,19 +82,19 @@ public class ModelsUIUtil {
   /**
    * The caller's map is never changed, because "<Default>" is removed from a copy.
    */
-  private static Map<String, List<ModelDescriptor>> handleDefaultGroup(JPopupMenu modelsPopup, Function<ModelDescriptor, AbstractAction> actionCreator, Map<String, List<ModelDescriptor>> externalAiSericeModels) {
+  private static Map<String, List<ModelDescriptor>> handleDefaultGroup(JPopupMenu modelsPopup, Function<ModelDescriptor, AbstractAction> actionCreator, Map<String, List<ModelDescriptor>> externalAiServiceModels) {
     // Handle the default option, if exists separately
-    if (externalAiSericeModels.containsKey("<Default>")) {
-      List<ModelDescriptor> defaults = externalAiSericeModels.get("<Default>");
+    if (externalAiServiceModels.containsKey("<Default>")) {
+      List<ModelDescriptor> defaults = externalAiServiceModels.get("<Default>");
       if (defaults != null && !defaults.isEmpty()) {
         // Only the first "<Default>" model becomes an item. A null or empty list adds nothing, but
         // its key is still removed.
         modelsPopup.add(OxygenUIComponentsFactory.createMenuItem(actionCreator.apply(defaults.get(0))));
       }
-      externalAiSericeModels = new LinkedHashMap<>(externalAiSericeModels);
-      externalAiSericeModels.remove("<Default>");
+      externalAiServiceModels = new LinkedHashMap<>(externalAiServiceModels);
+      externalAiServiceModels.remove("<Default>");
     }
-    return externalAiSericeModels;
+    return externalAiServiceModels;
   }
 
   private static void addExternalCategoriesToMenu(JPopupMenu modelsPopup, Function<ModelDescriptor, AbstractAction> actionCreator, Map<String, List<ModelDescriptor>> aiPositronServiceModels, Map<String, List<ModelDescriptor>> externalModelsWithoutDefault) {
