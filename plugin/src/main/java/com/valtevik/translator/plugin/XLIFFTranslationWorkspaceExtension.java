@@ -15,6 +15,7 @@ import com.valtevik.translator.plugin.ai.DefaultAITranslationConfigurationProvid
 import com.valtevik.translator.plugin.ai.OxygenAIExecutor;
 import com.valtevik.translator.plugin.ai.TranslationJobSettingsProviderImpl;
 import com.valtevik.translator.plugin.internationalization.Translator;
+import com.valtevik.translator.plugin.preferences.TranslationPreferencesPage;
 import com.valtevik.translator.plugin.ui.panels.MainTranslationPanel;
 import com.valtevik.translator.plugin.ui.util.IconsLoader;
 import com.valtevik.translator.plugin.util.MenuUtil;
@@ -353,17 +354,17 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 	private void applyMaxParallelJobsFromOptions() {
 		WSOptionsStorage storage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
 		String maxJobsStr = storage.getOption("oxygen.ai.translator.parallel.jobs",
-				String.valueOf(3));
+				String.valueOf(TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS));
 
 		// 3 is used both when the option is absent and when its text does not parse. A parsed
 		// value is passed on without a range check, so 0 or a negative number reaches
 		// setMaxParallelJobs.
-		int maxParallelJobs = 3;
+		int maxParallelJobs = TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS;
 		try {
 			maxParallelJobs = NumberParserUtil.parseInt(maxJobsStr);
 		} catch (ro.sync.basic.util.NumberFormatException e) {
 			log.warn("Invalid max parallel jobs value '{}', using default: {}",
-					maxJobsStr, 3);
+					maxJobsStr, TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS);
 		}
 
 		if (translatorAccess != null && translatorAccess.isInitialized()) {
@@ -451,11 +452,11 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 	private int getMaxParallelAllowed() {
 		// Same option and fallback of 3 as applyMaxParallelJobsFromOptions, but a parse failure
 		// here is not logged.
-		int parallelJobs = 3;
+		int parallelJobs = TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS;
 		try {
 			parallelJobs = NumberParserUtil.parseInt(pluginWorkspace.getOptionsStorage()
 					.getOption("oxygen.ai.translator.parallel.jobs",
-							String.valueOf(3)));
+							String.valueOf(TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS)));
 		} catch (ro.sync.basic.util.NumberFormatException e) {
 			// Use default
 		}
@@ -469,10 +470,9 @@ public class XLIFFTranslationWorkspaceExtension implements WorkspaceAccessPlugin
 	 */
 	private void customizeXLIFFTranslationView(ViewInfo viewInfo) {
 		// Create the translation panel if not already created
-		boolean shouldRecreateTranslationPanel = translationPanel == null;
 		// The panel is created once and reused whenever the view is rebuilt, so its state
 		// survives. It always uses the translatorAccess set during startup.
-		if (shouldRecreateTranslationPanel) {
+		if (translationPanel == null) {
 			translationPanel = new MainTranslationPanel(translatorAccess);
 			log.debug("Created XLIFF translation panel");
 		}

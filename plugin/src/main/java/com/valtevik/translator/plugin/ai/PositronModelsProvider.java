@@ -66,8 +66,7 @@ public final class PositronModelsProvider {
     // loads the model list again.
     if(modelId != null) {
       for (Map.Entry<String, List<ModelDescriptor>> entry : getAllModels().entrySet()) {
-        List<ModelDescriptor> model = entry.getValue();
-        for (ModelDescriptor modelDescriptor : model) {
+        for (ModelDescriptor modelDescriptor : entry.getValue()) {
           if(modelId.equals(modelDescriptor.getId())) {
             return entry.getKey();
           }
@@ -125,9 +124,8 @@ public final class PositronModelsProvider {
    * @return list of models for the provider, or empty list if provider not found
    */
   public static List<ModelDescriptor> getModelsForProvider(String providerName) {
-    Map<String, List<ModelDescriptor>> allModels = getAllModels();
     // An unknown provider gets a new empty list on each call.
-    return allModels.getOrDefault(providerName, new ArrayList<>());
+    return getAllModels().getOrDefault(providerName, new ArrayList<>());
   }
   
   /**

@@ -498,11 +498,9 @@ public class ConfigurationDialog extends OKCancelDialog {
     }
     
     // Try to find a similar model using ModelIdentifierUtil
-    String similarModel = ModelIdentifierUtil.findSimilarModel(modelId, PositronModelsProvider.getAllModels());
-    
     // This is reached only when the exact id is not in the combo. It chooses among all provider
     // models, not only the items in this combo.
-    return similarModel;
+    return ModelIdentifierUtil.findSimilarModel(modelId, PositronModelsProvider.getAllModels());
   }
   
   /**
@@ -651,7 +649,7 @@ public class ConfigurationDialog extends OKCancelDialog {
     GroupedComboBoxModel model = (GroupedComboBoxModel) comboBox.getModel();
     
     // Insert "None" option as the first element
-    model.insertElementAt(new ComboBoxItem(null, new ModelDescriptor("none", "None", "")), 0);
+    model.insertElementAt(new ComboBoxItem(null, new ModelDescriptor("none", "None", "")), NONE_MODEL_INDEX);
     
     // Select the "None" option by default
     model.setSelectedItem(model.getElementAt(NONE_MODEL_INDEX));

@@ -229,8 +229,7 @@ public class ConfigurationsTablePanel extends JPanel {
     
     // A cancelled dialog leaves the list and table untouched.
     if (dialog.isConfirmed()) {
-      TranslationConfiguration config = dialog.getConfiguration();
-      configurations.add(config);
+      configurations.add(dialog.getConfiguration());
       updateTableData();
     }
   }

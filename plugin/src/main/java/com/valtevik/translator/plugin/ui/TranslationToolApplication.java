@@ -12,6 +12,7 @@ import com.valtevik.translator.plugin.ai.DefaultAITranslationConfigurationProvid
 import com.valtevik.translator.plugin.ai.OxygenAIExecutor;
 import com.valtevik.translator.plugin.ai.TranslationJobSettingsProviderImpl;
 import com.valtevik.translator.plugin.internationalization.Translator;
+import com.valtevik.translator.plugin.preferences.TranslationPreferencesPage;
 import com.valtevik.translator.plugin.ui.panels.MainTranslationPanel;
 
 import java.awt.BorderLayout;
@@ -96,7 +97,7 @@ public class TranslationToolApplication extends JFrame {
     // "translation-data" is relative, so it resolves against the working directory at start-up.
     // The configuration receives the absolute form. At most 3 jobs run in parallel.
     AITranslatorConfiguration config = AITranslatorConfiguration.builder()
-        .maxParallelJobs(3)
+        .maxParallelJobs(TranslationPreferencesPage.DEFAULT_PARALLEL_JOBS)
         .translationDirectory(translationDirectory.toAbsolutePath().toString())
         .cacheConfiguration(AICacheConfiguration.DEFAULT_CACHE_CONFIGURATION)
         .build();

@@ -43,7 +43,7 @@ import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import standin.host.StandInHost;
 
 /**
- * R2: the AI configurations table of the preferences page, opened in the stand-in host: add, edit
+ * The AI configurations table of the preferences page, opened in the stand-in host: add, edit
  * and delete through the configuration dialog, whose model lists are grouped by provider; OK stores
  * the list in the options.
  */

@@ -44,8 +44,8 @@ import ro.sync.exml.workspace.api.standalone.ui.SplitMenuButton;
  * The preferences page in the standalone window, as its main method starts it, opened from the
  * toolbar's settings menu and from the New Task dialog's settings button: OK keeps the changed
  * parallel jobs and cache settings and an added configuration in {@code options.properties}, and the
- * New Task dialog offers that configuration (R1, issue 9); Restore Defaults brings back the default
- * settings and configurations and the retry confirmation (R3).
+ * New Task dialog offers that configuration; Restore Defaults brings back the default
+ * settings and configurations and the retry confirmation.
  */
 class TranslationPreferencesPageTest extends TempPreferences {
   private static final ObjectMapper MAPPER = new ObjectMapper();

@@ -41,7 +41,7 @@ import standin.workspace.StandInAIAccess;
 import standin.workspace.StandInWorkspace;
 
 /**
- * P7: a completed task with a unit the AI failed offers "Retry Failed Translations" on its card,
+ * A completed task with a unit the AI failed offers "Retry Failed Translations" on its card,
  * which (after the confirmation and the retry task dialog) translates only that unit in a new task.
  */
 class RetryFailedTranslationsTest extends TempPreferences {

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The view's file jobs in the standalone window (issue 3): save the translated XLIFF and open it,
+ * The view's file jobs in the standalone window: save the translated XLIFF and open it,
  * save the intermediate XLIFF of a stopped task, save the log; and a task over its token limit.
  */
 class TaskFilesAndTokenLimitTest extends TaskViewFixture {

@@ -22,7 +22,7 @@ import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 
 /**
- * The view's task jobs in the standalone window (issue 3): the New Task dialog and the card of the
+ * The view's task jobs in the standalone window: the New Task dialog and the card of the
  * started task, stop and resume, restart, edit, duplicate, delete.
  */
 class TaskLifecycleTest extends TaskViewFixture {

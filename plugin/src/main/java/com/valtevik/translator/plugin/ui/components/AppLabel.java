@@ -63,8 +63,7 @@ public class AppLabel extends JLabel {
     if (shouldTruncateText || originalText == null || originalText.isEmpty()) {
       FontMetrics fm = getFontMetrics(getFont());
       if (fm != null) {
-        int height = fm.getHeight();
-        return new Dimension(1, height);
+        return new Dimension(1, fm.getHeight());
       }
     }
     return super.getPreferredSize();

@@ -4,6 +4,7 @@ import com.valtevik.translator.plugin.XLIFFTranslationWorkspaceExtension;
 import com.valtevik.translator.plugin.internationalization.Translator;
 import com.valtevik.translator.plugin.ui.components.MultilineLabel;
 import com.valtevik.translator.plugin.ui.util.IconsLoader;
+import com.valtevik.translator.plugin.ui.util.UIComponentsUtil;
 
 import java.awt.Cursor;
 import java.awt.Desktop;
@@ -206,7 +207,7 @@ public class PositronNotInstalledPanel extends JPanel {
       gbc.gridy++;
       // 25 pixels of left indent sets the steps apart from the header, which uses the default zero
       // insets.
-      gbc.insets = new Insets(0, 25, 3, 0);
+      gbc.insets = new Insets(0, UIComponentsUtil.LEFT_SUBORDINATE_COMPONENT_SPACE, 3, 0);
       // Create steps with disabled color
       MultilineLabel stepLabel = new MultilineLabel(lines[i]);
       stepLabel.setForeground(UIManager.getColor("Label.disabledForeground"));

@@ -13,6 +13,7 @@ import com.valtevik.translator.plugin.ui.util.IconsLoader;
 import com.valtevik.translator.plugin.ui.util.PlatformDetectionUtil;
 import com.valtevik.translator.plugin.ui.util.TextUtil;
 import com.valtevik.translator.plugin.ui.util.ThemeColorProvider;
+import com.valtevik.translator.plugin.ui.util.UIComponentsUtil;
 import com.valtevik.translator.util.TimeUtil;
 
 import java.awt.Color;
@@ -287,7 +288,8 @@ class TranslationTaskCardPanel extends JPanel {
     // each side.
     setBorder(BorderFactory.createCompoundBorder(
         BorderFactory.createLineBorder(effectiveColor, CARD_BORDER_THICKNESS),
-        BorderFactory.createEmptyBorder(6, 6, 6, 6)
+        BorderFactory.createEmptyBorder(UIComponentsUtil.CARD_BORDER_PADDING, UIComponentsUtil.CARD_BORDER_PADDING,
+            UIComponentsUtil.CARD_BORDER_PADDING, UIComponentsUtil.CARD_BORDER_PADDING)
     ));
   }
 

@@ -6,7 +6,6 @@ import com.valtevik.translator.filevalidation.TMXValidationResult;
 import com.valtevik.translator.filevalidation.TMXValidator;
 import com.valtevik.translator.filevalidation.XliffValidationResponse;
 import com.valtevik.translator.jobs.exceptions.JobDeletionException;
-import com.valtevik.translator.jobs.exceptions.JobException;
 import com.valtevik.translator.jobs.exceptions.JobInitializationException;
 import com.valtevik.translator.jobs.exceptions.JobManagerShutdownException;
 import com.valtevik.translator.jobs.exceptions.JobNotFoundException;
@@ -1255,8 +1254,7 @@ public class TranslationTasksPanel extends JPanel {
             translatorAccess.validateXliffFile(xliffFile.toPath());
         if (!xliffResponse.isValid()) {
           // Get detailed validation error message
-          String errorMessage = TextUtil.getFormattedXliffValidationError(xliffResponse);
-          result = errorMessage;
+          result = TextUtil.getFormattedXliffValidationError(xliffResponse);
         }
       }
     }
@@ -1586,10 +1584,8 @@ public class TranslationTasksPanel extends JPanel {
       }
     } catch (JobNotFoundException | JobManagerShutdownException | JobStateException e) {
       log.error("Failed to retry job {}", job.getJobId(), e);
-      // The cast assumes every exception type in this multi-catch extends JobException. Adding
-      // another type would raise ClassCastException here.
       PluginWorkspaceProvider.getPluginWorkspace().showErrorMessage(
-          TRANSLATOR.getTranslation("Retry_Failed_Translations") + ": " + ((JobException) e).getMessage(), e);
+          TRANSLATOR.getTranslation("Retry_Failed_Translations") + ": " + e.getMessage(), e);
     }
   }
   

@@ -259,7 +259,7 @@ public class ModelsUIUtil {
 
       // The header row has the category name and a null descriptor. Each model that follows
       // carries the same category name.
-      model.addElement(new ComboBoxItem(categoryName, (ModelDescriptor) null));
+      model.addElement(new ComboBoxItem(categoryName, null));
       for (ModelDescriptor descriptor : models) {
         model.addElement(new ComboBoxItem(categoryName, descriptor));
       }

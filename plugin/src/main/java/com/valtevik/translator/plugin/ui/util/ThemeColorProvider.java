@@ -209,12 +209,12 @@ public class ThemeColorProvider {
    * @return the color of the error background.
    */
   public Color getErrorBackgroundColor() {
-    int[] linkColor = Optional.ofNullable(colorTheme)
+    int[] errorColor = Optional.ofNullable(colorTheme)
         .filter(ColorTheme::isDarkTheme)
         .map(t -> ERROR_BACKGROUND_COLOR_DARK_THEME)
         .orElse(ERROR_BACKGROUND_COLOR);
 
-    return new Color(linkColor[0], linkColor[1], linkColor[2]);
+    return new Color(errorColor[0], errorColor[1], errorColor[2]);
   }
 
   /**

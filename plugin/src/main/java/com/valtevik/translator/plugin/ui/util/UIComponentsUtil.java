@@ -78,8 +78,7 @@ public class UIComponentsUtil {
         };
         browseAction.putValue(Action.SMALL_ICON, IconsLoader.loadIcon("/images/Open16.png"));
         browseAction.putValue(Action.SHORT_DESCRIPTION, Translator.getInstance().getTranslation("Browse"));
-        JButton result = OxygenUIComponentsFactory.createToolbarButton(browseAction, false);
-        return result;
+        return OxygenUIComponentsFactory.createToolbarButton(browseAction, false);
     }
 
     /**

@@ -31,7 +31,7 @@ import standin.workspace.StandInAIAccess;
 import standin.workspace.StandInWorkspace;
 
 /**
- * P12: the settings menu of the view's toolbar opens the plug-in's preferences page and clears the
+ * The settings menu of the view's toolbar opens the plug-in's preferences page and clears the
  * AI reply cache, so that the next task asks the AI again.
  */
 class TranslationToolbarTest extends TempPreferences {

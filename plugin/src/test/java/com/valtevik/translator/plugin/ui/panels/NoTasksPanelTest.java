@@ -30,7 +30,7 @@ import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import standin.host.StandInHost;
 
 /**
- * P13: without tasks the view shows the no-tasks panel (with the add-on install button when the
+ * Without tasks the view shows the no-tasks panel (with the add-on install button when the
  * add-on is missing, and New Task); a task replaces it by the task list, and it comes back when
  * the last task is deleted.
  */

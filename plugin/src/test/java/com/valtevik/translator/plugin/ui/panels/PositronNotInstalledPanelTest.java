@@ -19,7 +19,7 @@ import standin.host.StandInHost;
 import standin.workspace.StandInWorkspace;
 
 /**
- * P13: when the host's AI service is not available, the view shows how to install it instead of
+ * When the host's AI service is not available, the view shows how to install it instead of
  * the toolbar and the tasks, and its install button runs the host's AI action.
  */
 class PositronNotInstalledPanelTest extends TempPreferences {
