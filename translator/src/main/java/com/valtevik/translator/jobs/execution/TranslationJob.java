@@ -33,6 +33,7 @@ import com.valtevik.translator.split.SplitResult;
 import com.valtevik.translator.split.XliffSplitterMerger;
 import com.valtevik.translator.util.ExceptionHandlerUtil;
 import com.valtevik.translator.util.TranslationUtil;
+import com.valtevik.translator.util.XLIFFConstants;
 import com.valtevik.translator.util.XMLEncodingDetector;
 import com.valtevik.translator.util.XMLUtil;
 import com.valtevik.translator.util.XmlEncodingInfo;
@@ -833,12 +834,7 @@ public class TranslationJob implements Serializable{
     
     log.debug("Detected encoding: {}, BOM: {}, Declared: {}", xliffEncodingInfo.charset(), xliffEncodingInfo.hasBom(), xliffEncodingInfo.declaredEncoding());
     
-    List<Path> chunks;
-    try (Stream<Path> files = Files.list(chunkFolder)) {
-      chunks = files
-        .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
-        .collect(Collectors.toList());
-    }
+    List<Path> chunks = listChunkFiles(chunkFolder);
     log.debug("Created {} chunks with {} total translation units", chunks.size(), totalTranslationUnits);
     
     return totalTranslationUnits;
@@ -860,13 +856,7 @@ public class TranslationJob implements Serializable{
     }
     
     // Get all chunk files
-    List<Path> chunkFiles;
-    try (Stream<Path> files = Files.list(chunkFolder)) {
-      chunkFiles = files
-        .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
-        .sorted(Comparator.comparing(Path::getFileName))
-        .collect(Collectors.toList());
-    }
+    List<Path> chunkFiles = listChunkFiles(chunkFolder);
     
     // The chunks are sorted by file name, so the chunk indexes in events follow the lexical order
     // of the names.
@@ -942,15 +932,28 @@ public class TranslationJob implements Serializable{
   private int countChunkFiles(Path chunkFolder) {
     int chunkCount = 0;
     if (Files.exists(chunkFolder)) {
-      try (Stream<Path> files = Files.list(chunkFolder)) {
-        chunkCount = (int) files
-            .filter(path -> path.toString().endsWith(".xlf") || path.toString().endsWith(".xliff"))
-            .count();
+      try {
+        chunkCount = listChunkFiles(chunkFolder).size();
       } catch (IOException e) {
         log.warn("Error counting chunk files: {}", e.getMessage());
       }
     }
     return chunkCount;
+  }
+
+  /**
+   * @param chunkFolder Path to the folder containing chunks.
+   * @return The .xlf and .xliff files directly in the folder, sorted by file name.
+   * @throws IOException If the folder cannot be listed.
+   */
+  private static List<Path> listChunkFiles(Path chunkFolder) throws IOException {
+    try (Stream<Path> files = Files.list(chunkFolder)) {
+      return files
+          .filter(path -> path.toString().endsWith(XLIFFConstants.XLF_FILE_EXTENSION)
+              || path.toString().endsWith(XLIFFConstants.XLIFF_FILE_EXTENSION))
+          .sorted(Comparator.comparing(Path::getFileName))
+          .collect(Collectors.toList());
+    }
   }
 
   /**
