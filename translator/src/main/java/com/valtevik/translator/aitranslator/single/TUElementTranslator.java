@@ -51,7 +51,7 @@ public class TUElementTranslator {
   private TranslationMemoryIndexer indexer;
 
   /**
-   * OpenAI Connector for tracking metrics through the translation session.
+   * Caching connector to the AI executor, tracking metrics through the translation session.
    */
   private AIConnectorWithCache connectorWithCache;
 
